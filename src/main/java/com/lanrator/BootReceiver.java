@@ -27,6 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
 		  // The service is found by action alone, so this string must match the service's intent
 		  // filter.
 		  myIntent.setAction("com.lanrator.lhMainServer");
+		  myIntent.setPackage(context.getPackageName());
 		  context.startService(myIntent);
     	}
     }  

@@ -149,7 +149,7 @@ public class FrmRegister extends Activity {
 
 										}).show();
 					} else {
-						showWarningMessage(R.string.Reg_Success);
+						showWarningMessage(R.string.Reg_Fault);
 					}
 				}
 			} catch (ClientProtocolException e) {
