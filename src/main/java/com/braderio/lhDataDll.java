@@ -27,7 +27,7 @@ public class lhDataDll {
 		try{
 			//拷贝数据库的代码
 			//数据库的路径
-			final String DATABASE_PATH = "/data/data/com.lanrator/databases";
+			final String DATABASE_PATH = ct.getDatabasePath("HornDb.db").getParent();
 			//第二步，指定拷贝数据库到的目录
 			final String DATABASE_FILENAME = DATABASE_PATH + "/" + "HornDb.db";
 			//第三步，判断数据库目录是否存在
