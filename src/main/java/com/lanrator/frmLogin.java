@@ -78,12 +78,17 @@ public class frmLogin extends Activity {
   	    else
   	    {
   	    	initFrm();
+  	    	if (!lhBaseUserInfo.GetUserFristLogin(this))
+  	    	{
+  	    		startUserGuid();
+  	    	}
   	    }
 	}
 	private void StartServer()
 	{
 		Intent myIntent = new Intent();
 		myIntent.setAction("com.lanrator.lhMainServer");
+		myIntent.setPackage(getPackageName());
 		startService(myIntent);	
 	}
 	private boolean GetIsExitServer()
@@ -315,7 +320,7 @@ public class frmLogin extends Activity {
                     
                     System.out.println(strResult);
                     JSONObject jsonObject = new JSONObject(strResult);
-
+                    returnResult = strResult;
                     jsonObject.getString("err_msg").trim();
                     returnResult  = jsonObject.getString("result");
                     System.out.println(returnResult);
