@@ -48,10 +48,10 @@ public final class CloudState {
     final String host, serverId;
     final int cmdPort, dataPort, mediaPort;
     final Map<Integer, User> users = new LinkedHashMap<>();
-    final Map<String, Device> devices = new LinkedHashMap<>();
+    public final Map<String, Device> devices = new LinkedHashMap<>();
     final List<Link> links = new ArrayList<>();
-    final List<Alarm> alarms = new ArrayList<>();
-    final List<Msg> msgs = new ArrayList<>();
+    public final List<Alarm> alarms = new ArrayList<>();
+    public final List<Msg> msgs = new ArrayList<>();
     int nextUser, nextLink, nextAlarm, nextMsg;
     /** The user of the latest login; data-port requests that name no user are answered for it. */
     volatile User current;
@@ -128,9 +128,9 @@ public final class CloudState {
         return m;
     }
 
-    User byName(String name) { return find(users.values(), u -> u.name.equals(name)); }
+    public User byName(String name) { return find(users.values(), u -> u.name.equals(name)); }
     User byId(String id) { try { return users.get(Integer.parseInt(id.trim())); } catch (RuntimeException e) { return null; } }
-    Link linkOf(int userId, String dev) { return find(links, l -> l.userId == userId && l.deviceId.equals(dev)); }
+    public Link linkOf(int userId, String dev) { return find(links, l -> l.userId == userId && l.deviceId.equals(dev)); }
     Device deviceByNumber(long n) { return find(devices.values(), d -> Long.parseLong(d.id) == n); }
     List<Link> linksOf(User u) { return links.stream().filter(l -> l.userId == u.id).collect(Collectors.toList()); }
     List<User> children(User u) { return users.values().stream().filter(c -> c.parentId == u.id).collect(Collectors.toList()); }

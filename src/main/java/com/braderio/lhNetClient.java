@@ -1309,7 +1309,7 @@ public static Boolean GetUserTerInfo(String UserId,String[] FanHuiStr) {
 			Boolean R = false;
 			byte []readArray = new byte[20];
 
-			byte []dataPass=lhBaseDll.str2Bcd("8888");
+			byte []dataPass=lhBaseDll.str2Bcd(DevicePass);
 			
 			int datapassLen = dataPass.length;
 			int dataLen = datapassLen +11;

@@ -51,13 +51,12 @@ public class frmEditNextUser extends Activity {
 	}
 
 	/**
-	 * HStr must hold at least seven '#'-separated fields: id, user name, real name, password,
-	 * email, mobile, address. split drops trailing empty fields, so an empty address leaves six
-	 * fields and the index 6 read throws.
+	 * HStr must hold seven '#'-separated fields: id, user name, real name, password,
+	 * email, mobile, address; empty fields are kept.
 	 */
 	private void InitData() {
 		String HStr = getIntent().getStringExtra("HStr");
-		String[] oldStr = HStr.split("#");
+		String[] oldStr = HStr.split("#", -1);
 
 		UserID = oldStr[0];
 		EUserName.setText(oldStr[1]);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.braderio.lhBaseUserInfo;
+import com.braderio.lhLogs;
 import com.braderio.lhNetClient;
 
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
     		   if(!myTerList.contains(devID)){   
      	          t  = lhNetClient.SendAddUserDevice2(devID,nextUserID,devName,FanHuiStr);
      	          if(t){
-     	        	  Log.v("test", " add ok");
+     	        	  lhLogs.addLogTxt(getString(R.string.Device_Manage)+" "+getString(R.string.Sys_Add)+" "+devID+getString(R.string.Sys_NextUser)+" "+nextUserID+" "+getString(R.string.Sys_ok));
      	          }
     		   }
     	   } 
@@ -238,7 +239,7 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
     		   if(myTerList.contains(devID)) {  
         		  t =  lhNetClient.SendDelUserDevice2(devID, nextUserID,FanHuiStr) ;
         		  if(t){
-      	        	  Log.v("test", " del ok");
+      	        	  lhLogs.addLogTxt(getString(R.string.Device_Manage)+" "+getString(R.string.Sys_Del)+" "+devID+getString(R.string.Sys_NextUser)+" "+nextUserID+" "+getString(R.string.Sys_ok));
       	          } 
     		   } 
     	   }

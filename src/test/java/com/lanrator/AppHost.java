@@ -3,9 +3,11 @@ package com.lanrator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,8 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Entry> stack = new ArrayList<>();
 	public final Map<String, Service> services = new HashMap<>();
+	/** The launcher is in front (home()); the app's screens stay in the stack, stopped. */
+	private boolean home;
 
 	public Activity launch(Intent intent) {
 		pendingIntent(intent, null, -1);
@@ -80,8 +85,18 @@ public class AppHost {
 		return condition.getAsBoolean();
 	}
 
+	/** The user presses Home: the screen in front stops and the launcher comes to the front. */
+	public void home() {
+		if (!home && !stack.isEmpty())
+			stack.get(stack.size() - 1).controller.pause().stop();
+		home = true;
+		pump();
+	}
+
 	public void pump() {
 		for (int round = 0; round < 20; round++) {
+			reportTask();
+			reportServices();
 			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			boolean busy = startServices() | startActivities() | finishActivities();
 			if (!busy)
@@ -154,8 +169,9 @@ public class AppHost {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-			if (!stack.isEmpty())
+			if (!stack.isEmpty() && !home)
 				stack.get(stack.size() - 1).controller.pause();
+			home = false;
 			Entry entry = new Entry();
 			entry.caller = caller;
 			entry.requestCode = requestCode;
@@ -165,6 +181,25 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** getRunningTasks(1), as the platform reports it: the screen in front, or the launcher's. */
+	private void reportTask() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = home || stack.isEmpty() ? new ComponentName("com.android.launcher", "com.android.launcher.Launcher")
+				: top().getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** getRunningServices, as the platform reports it to the app: its own services that run. */
+	private void reportServices() {
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (String name : services.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, name);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 	}
 
 	private boolean finishActivities() {

@@ -89,7 +89,7 @@ public class H264View extends View implements Runnable{
 		    String mTerID = "";
 		    String mEventID = "1";
 		    String mFileName = "1";
-		    String sDir = "/sdcard/RecList";
+		    String sDir = Environment.getExternalStorageDirectory() + "/RecList";
 		    boolean mIsWrite = false;
 		    public ProgressBar waitPic = null;
 		    public TextView tv = null;

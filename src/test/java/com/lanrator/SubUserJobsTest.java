@@ -1,0 +1,216 @@
+package com.lanrator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braderio.lhBaseDll;
+import com.braderio.lhBaseUserInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CloudServer;
+import standin.CloudState.User;
+
+/** Issue 8: the sub-user screens, from the app's start against the stand-in cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class SubUserJobsTest {
+
+	CloudServer server;
+	AppHost host;
+
+	@Before
+	public void start() {
+		server = CloudServer.start();
+		server.reset();
+		lhBaseUserInfo.MyUserList = null;
+		host = new AppHost();
+	}
+
+	@After
+	public void stop() {
+		// the services' threads and the command socket are static: stop them, so the next test logs in afresh
+		for (Service s : host.services.values())
+			s.onDestroy();
+		if (lhBaseDll.sclient != null)
+			lhBaseDll.sclient.StopSocketClient();
+	}
+
+	/** Logs in as demo from the launcher, waits for the access-server relogin, opens Users from the hub's menu. */
+	private ListView openList() {
+		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
+		Activity login = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		((EditText) login.findViewById(R.id.editTextDeviceName)).setText("demo");
+		((EditText) login.findViewById(R.id.editTextUserPass)).setText("demo123");
+		login.findViewById(R.id.buttonLoginyes).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && lhBaseUserInfo.MyUserList != null, 10000));
+		host.top().findViewById(R.id.imageViewMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && list().getChildCount() > 0, 5000));
+		return list();
+	}
+
+	private ListView list() {
+		return (ListView) host.top().findViewById(R.id.listView1);
+	}
+
+	private void click(int id) {
+		host.top().findViewById(id).performClick();
+		host.pump();
+	}
+
+	private void type(int id, String text) {
+		((EditText) host.top().findViewById(id)).setText(text);
+	}
+
+	private void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+	}
+
+	private static String log() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "lhLogs/lhLog.txt");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	@Test
+	public void listShowsTheSubUsersOfTheLogin() {
+		assertEquals(2, openList().getAdapter().getCount());
+		assertTrue(host.screenText().contains("13800000001\nKid\n"));
+		assertTrue(host.screenText().contains("13800000002\nGrandma\n"));
+	}
+
+	@Test
+	public void addSubUser() throws Exception {
+		openList();
+		click(R.id.ivadd);
+		assertTrue(host.top() instanceof frmadduser);
+		type(R.id.etadd_UserName, "13800000003");
+		type(R.id.etadd_UserPass, "new123");
+		type(R.id.etadd_PassConfirm, "new123");
+		type(R.id.etadd_RealName, "Aunt");
+		type(R.id.etadd_Email, "aunt@vendor.example");
+		type(R.id.etadd_Phone, "13800000003");
+		click(R.id.btnadd_OK);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && list().getChildCount() == 3, 3000));
+		assertTrue(host.screenText().contains("13800000003\nAunt\n"));
+		User aunt = server.state.byName("13800000003");
+		assertEquals("Aunt", aunt.realName);
+		assertEquals(server.state.byName("demo").id, aunt.parentId);
+		assertTrue(log().contains("Add  sub-user 13800000003 succeeded"));
+	}
+
+	@Test
+	public void addSubUserChecksEachField() {
+		openList();
+		click(R.id.ivadd);
+		click(R.id.btnadd_OK);
+		assertEquals("User name must not be empty", ShadowToast.getTextOfLatestToast());
+		type(R.id.etadd_UserName, "13800000003");
+		type(R.id.etadd_UserPass, "new123");
+		type(R.id.etadd_PassConfirm, "new124");
+		click(R.id.btnadd_OK);
+		assertEquals("The two passwords do not match", ShadowToast.getTextOfLatestToast());
+		type(R.id.etadd_PassConfirm, "new123");
+		type(R.id.etadd_Email, "aunt.vendor.example");
+		click(R.id.btnadd_OK);
+		assertEquals("Email error", ShadowToast.getTextOfLatestToast());
+		type(R.id.etadd_Email, "aunt@vendor.example");
+		type(R.id.etadd_Phone, "138-0000");
+		click(R.id.btnadd_OK);
+		assertEquals("Mobile error", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof frmadduser);
+		assertNull(server.state.byName("13800000003"));
+	}
+
+	@Test
+	public void editSubUser() throws Exception {
+		ListView list = openList();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		click(R.id.ivedit);
+		assertTrue(host.top() instanceof frmEditNextUser);
+		assertEquals("Kid", ((EditText) host.top().findViewById(R.id.etadd_RealName)).getText().toString());
+		type(R.id.etadd_RealName, "Kiddo");
+		click(R.id.btnadd_OK);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && host.screenText().contains("13800000001\nKiddo\n"), 3000));
+		assertEquals("Kiddo", server.state.byName("13800000001").realName);
+		assertTrue(log().contains("Edit  sub-user 13800000001 succeeded"));
+	}
+
+	@Test
+	public void allocateDevices() throws Exception {
+		ListView list = openList();
+		list.getChildAt(1).findViewById(R.id.btn_allocaDev).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmallocationdev, 3000));
+		ListView devices = (ListView) host.top().findViewById(R.id.lvDevList);
+		assertTrue(host.runUntil(() -> devices.getChildCount() == 3, 2000));
+		CheckBox alarm = null, recorder = null, camera = null;
+		for (int i = 0; i < devices.getChildCount(); i++) {
+			CheckBox box = (CheckBox) devices.getChildAt(i).findViewById(R.id.check_hostAAA);
+			String text = box.getText().toString();
+			if (text.contains("1001231000000001")) alarm = box;
+			if (text.contains("1001234400000002")) recorder = box;
+			if (text.contains("1001235000000003")) camera = box;
+		}
+		// Grandma has the recorder
+		assertFalse(alarm.isChecked());
+		assertTrue(recorder.isChecked());
+		assertFalse(camera.isChecked());
+		alarm.performClick();
+		recorder.performClick();
+		click(R.id.btnSave);
+		confirm();
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList, 3000));
+		int gran = server.state.byName("13800000002").id;
+		assertNotNull(server.state.linkOf(gran, "1001231000000001"));
+		assertNull(server.state.linkOf(gran, "1001234400000002"));
+		assertNull(server.state.linkOf(gran, "1001235000000003"));
+		assertTrue(log().contains("Assign devices Add 1001231000000001 sub-user " + gran + " succeeded"));
+		assertTrue(log().contains("Assign devices Delete 1001234400000002 sub-user " + gran + " succeeded"));
+	}
+
+	@Test
+	public void deleteSubUser() throws Exception {
+		ListView list = openList();
+		click(R.id.ivdel);
+		assertEquals("Please select a sub-user first", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		click(R.id.ivdel);
+		confirm();
+		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 3000));
+		assertFalse(host.screenText().contains("Grandma"));
+		assertNull(server.state.byName("13800000002"));
+		assertTrue(log().contains("Delete sub-user 13800000002 succeeded"));
+	}
+
+	@Test
+	public void subUserDetailsShowTheirHStr() {
+		host.launch(new Intent(host.app, frmNextUserValue.class).putExtra("HStr", "13800000001#Kid"));
+		assertEquals("Sub-user details", ((TextView) host.top().findViewById(R.id.tvAppName)).getText().toString());
+		String info = ((TextView) host.top().findViewById(R.id.textViewAlarmInfo)).getText().toString();
+		assertTrue(info, info.startsWith("User name:13800000001\n\nReal name:Kid\n\n"));
+	}
+}

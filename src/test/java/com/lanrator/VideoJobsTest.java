@@ -1,0 +1,197 @@
+package com.lanrator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.ViewFlipper;
+
+import com.braderio.lhBaseDll;
+import com.braderio.lhBaseUserInfo;
+import com.prirodex.hn_demo.act.PlayerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.CloudServer;
+import standin.CloudState.Device;
+import xm.eye.preview.H264View;
+
+/** Issue 9: recorder live view, alarm playback, IP camera live view, first-run guide. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoJobsTest {
+	static final String RECORDER = "1001234400000002", CAMERA = "1001235000000003";
+	CloudServer server;
+	AppHost host;
+
+	@Before
+	public void setUp() {
+		server = CloudServer.start();
+		server.reset();
+		host = new AppHost();
+	}
+
+	private void loginToHub() {
+		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
+		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		((EditText) host.top().findViewById(R.id.editTextDeviceName)).setText("demo");
+		((EditText) host.top().findViewById(R.id.editTextUserPass)).setText("demo123");
+		// set again once the command socket has logged in and fetched the device list
+		lhBaseDll.isNetLink = false;
+		host.top().findViewById(R.id.buttonLoginyes).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && lhBaseDll.isNetLink
+				&& lhBaseUserInfo.MyDeviceList != null && lhBaseUserInfo.MyDeviceList.size() == 3, 15000));
+	}
+
+	private void openDevice(String deviceId) {
+		ListView list = host.top().findViewById(R.id.listView1);
+		for (int i = 0; i < lhBaseUserInfo.MyDeviceList.size(); i++)
+			if (lhBaseUserInfo.MyDeviceList.get(i).DeviceID.equals(deviceId))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
+	private static boolean showsPicture(H264View view) {
+		try {
+			Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(b));
+			return (b.getPixel(b.getWidth() / 4, b.getHeight() / 4) & 0xffffff) != 0;
+		} catch (RuntimeException e) { // a draw between the decoder's resize steps
+			return false;
+		}
+	}
+
+	private void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.run(300);
+	}
+
+	@Test
+	public void recorderLiveView() {
+		loginToHub();
+		openDevice(RECORDER);
+		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4, 3000));
+		ListView channels = host.top().findViewById(R.id.listViewVideo);
+		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
+		Device recorder = server.state.devices.get(RECORDER);
+		assertEquals(1, recorder.channel); // start command for the second channel
+		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4video, 3000));
+		Activity video = host.top();
+		H264View view = video.findViewById(R.id.view);
+		assertTrue(host.runUntil(() -> showsPicture(view), 10000));
+		assertEquals(View.INVISIBLE, video.findViewById(R.id.waitProgressPicMain).getVisibility());
+
+		back(video);
+		assertTrue(video.isFinishing());
+		assertEquals(-1, recorder.channel); // stop command
+	}
+
+	@Test
+	public void alarmPlaybackAndReplay() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		loginToHub();
+		openDevice(RECORDER);
+		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4, 3000));
+		frmdvr4 dvr = (frmdvr4) host.top();
+		((TabHost) dvr.findViewById(R.id.tabhost)).setCurrentTab(1);
+		ListView alarms = dvr.findViewById(R.id.listViewAlarm);
+		assertTrue(host.runUntil(() -> alarms.getAdapter() != null && alarms.getAdapter().getCount() > 0, 5000));
+		// the recorder's one alarm, 103, has a recording
+		alarms.performItemClick(alarms.getAdapter().getView(0, null, alarms), 0, 0);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmAlarmValue, 3000));
+		Activity detail = host.top();
+		assertTrue(host.screenText().contains("Motion at gate"));
+
+		File cached = new File(Environment.getExternalStorageDirectory(), "RecList/103.h264");
+		detail.findViewById(R.id.textViewPlay).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo, 3000));
+		Activity play = host.top();
+		assertTrue(host.runUntil(() -> showsPicture(play.findViewById(R.id.view)), 10000));
+		long size = cached.length();
+		assertTrue(size > 1000);
+		back(play);
+		assertTrue(host.top() == detail);
+
+		// replay fetches the recording again instead of playing the cached copy
+		new FileOutputStream(cached).close();
+		detail.findViewById(R.id.textViewRePlay).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo && host.top() != play, 3000));
+		Activity replay = host.top();
+		assertTrue(host.runUntil(() -> showsPicture(replay.findViewById(R.id.view)), 10000));
+		assertTrue(host.runUntil(() -> cached.length() == size, 3000));
+	}
+
+	/** Robolectric's surface holder never reports its surface: the test calls the screen's callback itself. */
+	private void createSurface(Activity screen) {
+		SurfaceView surface = screen.findViewById(R.id.surface);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(surface.getHolder());
+		host.run(200);
+	}
+
+	@Test
+	public void ipCameraLiveView() {
+		loginToHub();
+		openDevice(CAMERA);
+		assertTrue(host.runUntil(() -> host.top() instanceof frmIpcPlayer, 5000));
+		Activity player = host.top();
+		assertEquals(CAMERA, player.getSharedPreferences("serverInfo", 0).getString("sip_id", null));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.waitProgressView).getVisibility());
+		createSurface(player);
+		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.waitProgressPic).getVisibility());
+	}
+
+	@Test
+	public void sdkPlayerScreenPlays() {
+		Activity player = host.launch(new Intent(host.app, PlayerActivity.class));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.waitProgressView).getVisibility());
+		createSurface(player);
+		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
+		assertTrue(player.findViewById(R.id.control_snapshot).isClickable());
+		player.finish();
+		host.run(100);
+	}
+
+	@Test
+	public void firstRunGuideLeadsToLogin() {
+		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		assertTrue(host.top() instanceof UserScreen);
+		ViewFlipper pages = host.top().findViewById(R.id.viewpager);
+		assertEquals(2, pages.getChildCount());
+		pages.showNext();
+		host.top().findViewById(R.id.login).performClick();
+		host.run(200);
+		assertTrue(host.top() instanceof frmLogin);
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.buttonLoginyes).getVisibility());
+	}
+
+	@Test
+	public void testVideoScreenShowsItsLayout() {
+		host.launch(new Intent(host.app, frmtestvideo.class));
+		assertTrue(host.screenText().contains(host.app.getString(R.string.app_name)));
+	}
+}
