@@ -3,31 +3,26 @@ package com.lanrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanrator.AppHost.rowText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.braderio.lhBaseDll;
-import com.braderio.lhBaseUserInfo;
 import com.braderio.lhDataDll;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,93 +37,27 @@ import standin.CloudState;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
 	static final String HOST_ID = "1001231000000001", RECORDER_ID = "1001234400000002";
-	CloudServer server;
-	AppHost host;
-
-	@Before
-	public void start() {
-		server = CloudServer.start();
-		server.reset();
-		host = new AppHost();
-		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
-		lhBaseDll.isNetLink = false;
-	}
+	final CloudServer server = AppHost.cloud();
+	final AppHost host = new AppHost();
 
 	@After
 	public void stop() throws InterruptedException {
-		// the services' threads and the command socket outlive the test: end them, so the next test logs in afresh
-		lhMainServer main = (lhMainServer) host.services.get(lhMainServer.class.getName());
-		lhCheckNetServer net = (lhCheckNetServer) host.services.get(lhCheckNetServer.class.getName());
-		Thread[] threads = { main == null ? null : main.CheckSysTemthread, net == null ? null : net.StartNetthread,
-				net == null ? null : net.ShowAlarmThread };
-		for (Service s : host.services.values())
-			s.onDestroy();
-		for (Thread t : threads) {
-			if (t != null) {
-				t.interrupt();
-				t.join(5000);
-			}
-		}
-		lhBaseDll.sclient.StopSocketClient();
-	}
-
-	/** Launcher intent → frmLogin → demo's login → the hub with the device list from the command socket. */
-	private void loginToHub() {
-		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		((EditText) host.top().findViewById(R.id.editTextDeviceName)).setText("demo");
-		((EditText) host.top().findViewById(R.id.editTextUserPass)).setText("demo123");
-		host.top().findViewById(R.id.buttonLoginyes).performClick();
-		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && lhBaseDll.isNetLink
-				&& lhBaseUserInfo.MyDeviceList != null && lhBaseUserInfo.MyDeviceList.size() == 3, 15000));
-	}
-
-	private ListView shownList(int id, int rows) {
-		ListView list = (ListView) host.top().findViewById(id);
-		assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows, 5000));
-		return list;
-	}
-
-	/** The texts of a list's row i, '|' after each. */
-	private static String row(ListView list, int i) {
-		StringBuilder sb = new StringBuilder();
-		collect(list.getAdapter().getView(i, null, list), sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), sb);
+		host.stopServices();
 	}
 
 	private int rowOf(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (row(list, i).contains(text))
+			if (rowText(list, i).contains(text))
 				return i;
 		throw new AssertionError(text + " not listed");
 	}
 
 	private void clickRow(ListView list, String text) {
-		int i = rowOf(list, text);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		host.run(200);
+		host.tapRow(list, rowOf(list, text));
 	}
 
 	private static CheckBox box(ListView list, int i) {
 		return (CheckBox) list.getChildAt(i).findViewById(R.id.parent_list_checkbox);
-	}
-
-	private void click(int id) {
-		host.top().findViewById(id).performClick();
-		host.run(200);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
 	}
 
 	private String s(int id) {
@@ -148,26 +77,26 @@ public class AlarmJobsTest {
 	public void alarmListFromHub() {
 		for (int i = 0; i < 20; i++)
 			server.pushAlarm(HOST_ID, "130", "Zone " + i + " burglary");
-		loginToHub();
-		click(R.id.Layout2);
+		host.loginToHub();
+		host.click(R.id.Layout2);
 		assertTrue(host.top() instanceof FrmAlarmList);
-		ListView list = shownList(R.id.listViewAlarmList, 20);
+		ListView list = host.shownList(R.id.listViewAlarmList, 20);
 		assertEquals(20, list.getAdapter().getCount());
 		list.setSelection(19); // scrolled to the end: the third page
 		host.run(300);
 		assertEquals(25, list.getAdapter().getCount());
-		assertEquals("Home alarm Zone 19 burglary|" + alarm("Zone 19 burglary").time + "|" + s(R.string.Value_Untreated) + "|", row(list, 0));
-		assertTrue(row(list, rowOf(list, "Zone 5 fire")).endsWith(s(R.string.Value_Unknown) + "|"));
-		assertTrue(row(list, rowOf(list, "Arm away")).endsWith(s(R.string.Value_Yes) + "|"));
+		assertEquals("Home alarm Zone 19 burglary|" + alarm("Zone 19 burglary").time + "|" + s(R.string.Value_Untreated) + "|", rowText(list, 0));
+		assertTrue(rowText(list, rowOf(list, "Zone 5 fire")).endsWith(s(R.string.Value_Unknown) + "|"));
+		assertTrue(rowText(list, rowOf(list, "Arm away")).endsWith(s(R.string.Value_Yes) + "|"));
 		server.pushAlarm(HOST_ID, "130", "Door forced");
 		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 26, 5000));
-		assertTrue(row(list, 0).contains("Door forced"));
+		assertTrue(rowText(list, 0).contains("Door forced"));
 	}
 
 	/** Job 1: with the app in the background a pushed alarm is notified; the notification opens the alarm list. */
 	@Test
 	public void alarmListFromNotification() {
-		loginToHub();
+		host.loginToHub();
 		host.home();
 		server.pushAlarm(HOST_ID, "110", "Kitchen smoke");
 		assertTrue(host.runUntil(() -> notifications().size() == 1, 5000));
@@ -175,8 +104,8 @@ public class AlarmJobsTest {
 		assertEquals(s(R.string.Sys_Warning) + lhDataDll.GetCid("110").trim(), n.tickerText.toString());
 		host.launch(shadowOf(n.contentIntent).getSavedIntent());
 		assertTrue(host.top() instanceof FrmAlarmList);
-		ListView list = shownList(R.id.listViewAlarmList, 6);
-		assertTrue(row(list, 0).contains("Kitchen smoke"));
+		ListView list = host.shownList(R.id.listViewAlarmList, 6);
+		assertTrue(rowText(list, 0).contains("Kitchen smoke"));
 	}
 
 	/** The alarms the service passed on to the screens (the Alarm strings of its customMsg broadcasts). */
@@ -188,17 +117,17 @@ public class AlarmJobsTest {
 	/** Job 2 from FrmAlarmList: the detail of an unprocessed alarm, which is marked and then not passed on again. */
 	@Test
 	public void alarmDetailFromAlarmList() {
-		loginToHub();
-		click(R.id.Layout2);
-		clickRow(shownList(R.id.listViewAlarmList, 5), "Zone 3 burglary");
+		host.loginToHub();
+		host.click(R.id.Layout2);
+		clickRow(host.shownList(R.id.listViewAlarmList, 5), "Zone 3 burglary");
 		assertTrue(host.top() instanceof FrmAlarmValue);
 		CloudState.Alarm a = alarm("Zone 3 burglary");
-		assertEquals(HOST_ID, text(R.id.textViewDid));
-		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("130").trim(), text(R.id.textViewAlarmInfo));
-		assertEquals(s(R.string.Oper_AlarmDDemo) + " Zone 3 burglary", text(R.id.textViewAlarmInfo2));
-		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Untreated), text(R.id.textViewAlarmInfo3));
-		assertEquals(s(R.string.Oper_AlarmDTime) + " " + a.time, text(R.id.textViewAlarmInfo5));
-		assertEquals(s(R.string.Oper_ZoneNO) + " 3", text(R.id.textViewAlarmInfo6));
+		assertEquals(HOST_ID, host.text(R.id.textViewDid));
+		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("130").trim(), host.text(R.id.textViewAlarmInfo));
+		assertEquals(s(R.string.Oper_AlarmDDemo) + " Zone 3 burglary", host.text(R.id.textViewAlarmInfo2));
+		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Untreated), host.text(R.id.textViewAlarmInfo3));
+		assertEquals(s(R.string.Oper_AlarmDTime) + " " + a.time, host.text(R.id.textViewAlarmInfo5));
+		assertEquals(s(R.string.Oper_ZoneNO) + " 3", host.text(R.id.textViewAlarmInfo6));
 		assertTrue(lhBaseDll.TempDoInfoqueue.contains(String.valueOf(a.id)));
 		server.pushAlarm(a); // the marked alarm again, then a new one
 		int fresh = server.pushAlarm(HOST_ID, "130", "Back door");
@@ -209,14 +138,14 @@ public class AlarmJobsTest {
 	/** Job 2 from frmGprs (the alarm host's alarm tab). */
 	@Test
 	public void alarmDetailFromAlarmHost() {
-		loginToHub();
-		clickRow((ListView) host.top().findViewById(R.id.listView1), "Home alarm");
+		host.loginToHub();
+		clickRow(host.list(R.id.listView1), "Home alarm");
 		assertTrue(host.top() instanceof frmGprs);
 		((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTab(1);
-		clickRow(shownList(R.id.listViewAlarm, 3), "Zone 5 fire");
+		clickRow(host.shownList(R.id.listViewAlarm, 3), "Zone 5 fire");
 		assertTrue(host.top() instanceof FrmAlarmValue);
-		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("110").trim(), text(R.id.textViewAlarmInfo));
-		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Unknown), text(R.id.textViewAlarmInfo3));
+		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("110").trim(), host.text(R.id.textViewAlarmInfo));
+		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Unknown), host.text(R.id.textViewAlarmInfo3));
 		assertTrue(lhBaseDll.TempDoInfoqueue.contains(String.valueOf(alarm("Zone 5 fire").id)));
 	}
 
@@ -225,16 +154,16 @@ public class AlarmJobsTest {
 	public void alarmDetailFromRecorder() {
 		server.pushAlarm(RECORDER_ID, "441", "Armed stay");
 		alarm("Armed stay").zoneName = "Hall";
-		loginToHub();
-		clickRow((ListView) host.top().findViewById(R.id.listView1), "Recorder");
+		host.loginToHub();
+		clickRow(host.list(R.id.listView1), "Recorder");
 		assertTrue(host.top() instanceof frmdvr4);
 		((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTab(1);
-		clickRow(shownList(R.id.listViewAlarm, 2), "Armed stay");
+		clickRow(host.shownList(R.id.listViewAlarm, 2), "Armed stay");
 		assertTrue(host.top() instanceof FrmAlarmValue);
-		assertEquals(RECORDER_ID, text(R.id.textViewDid));
-		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("441").trim(), text(R.id.textViewAlarmInfo));
-		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Untreated), text(R.id.textViewAlarmInfo3));
-		assertEquals(s(R.string.Oper_ZoneName) + " Hall", text(R.id.textViewAlarmInfo7));
+		assertEquals(RECORDER_ID, host.text(R.id.textViewDid));
+		assertEquals(s(R.string.Oper_AlarmDCid) + " " + lhDataDll.GetCid("441").trim(), host.text(R.id.textViewAlarmInfo));
+		assertEquals(s(R.string.Oper_AlarmDValue) + " " + s(R.string.Value_Untreated), host.text(R.id.textViewAlarmInfo3));
+		assertEquals(s(R.string.Oper_ZoneName) + " Hall", host.text(R.id.textViewAlarmInfo7));
 		assertTrue(lhBaseDll.TempDoInfoqueue.contains(String.valueOf(alarm("Armed stay").id)));
 	}
 
@@ -243,15 +172,15 @@ public class AlarmJobsTest {
 	public void messageList() {
 		for (int i = 0; i < 20; i++)
 			server.pushMessage("demo", "Notice " + i, "Body " + i);
-		loginToHub();
-		click(R.id.Layout3);
+		host.loginToHub();
+		host.click(R.id.Layout3);
 		assertTrue(host.top() instanceof FrmMessageList);
-		ListView list = shownList(R.id.listViewAlarmList, 20);
+		ListView list = host.shownList(R.id.listViewAlarmList, 20);
 		assertEquals(20, list.getAdapter().getCount());
 		list.setSelection(19); // scrolled to the end: the third page
 		host.run(300);
 		assertEquals(22, list.getAdapter().getCount());
-		assertTrue(row(list, 0).startsWith("Notice 19|Body 19|"));
+		assertTrue(rowText(list, 0).startsWith("Notice 19|Body 19|"));
 		clickRow(list, "Welcome");
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Welcome", ((TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
@@ -260,34 +189,34 @@ public class AlarmJobsTest {
 		int n = list.getAdapter().getCount();
 		server.pushMessage("demo", "Fresh news", "Pushed body");
 		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == n + 1, 5000));
-		assertTrue(row(list, 0).contains("Fresh news"));
+		assertTrue(rowText(list, 0).contains("Fresh news"));
 	}
 
 	/** Job 4: demo writes to recipients chosen in FrmParentsList; the stand-in stores and lists the message. */
 	@Test
 	public void sendMessage() {
-		loginToHub();
-		click(R.id.Layout3);
-		click(R.id.buttonSendMessage);
+		host.loginToHub();
+		host.click(R.id.Layout3);
+		host.click(R.id.buttonSendMessage);
 		assertTrue(host.top() instanceof FrmSendMessage);
-		click(R.id.buttonSendMessage);
+		host.click(R.id.buttonSendMessage);
 		assertEquals(s(R.string.Send_Message_title_null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		((EditText) host.top().findViewById(R.id.messageTitle)).setText("Dinner");
-		click(R.id.buttonSendMessage);
+		host.type(R.id.messageTitle, "Dinner");
+		host.click(R.id.buttonSendMessage);
 		assertEquals(s(R.string.Send_Message_content_null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		((EditText) host.top().findViewById(R.id.messageContent)).setText("At seven");
-		click(R.id.messageRecipients);
+		host.type(R.id.messageContent, "At seven");
+		host.click(R.id.messageRecipients);
 		assertTrue(host.top() instanceof FrmParentsList);
-		ListView list = shownList(R.id.listViewParentList, 2);
+		ListView list = host.shownList(R.id.listViewParentList, 2);
 		host.run(200);
-		click(R.id.allCheck);
+		host.click(R.id.allCheck);
 		assertTrue(box(list, 0).isChecked() && box(list, 1).isChecked());
 		box(list, 1).performClick(); // all but Grandma
 		assertFalse(((CheckBox) host.top().findViewById(R.id.allCheck)).isChecked());
-		click(R.id.buttonOk);
+		host.click(R.id.buttonOk);
 		assertTrue(host.top() instanceof FrmSendMessage);
-		assertEquals("13800000001;", text(R.id.messageRecipients));
-		click(R.id.buttonSendMessage);
+		assertEquals("13800000001;", host.text(R.id.messageRecipients));
+		host.click(R.id.buttonSendMessage);
 		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& s(R.string.Send_Message_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000));
 		int kid = server.state.byName("13800000001").id;

@@ -1,5 +1,6 @@
 package com.lanrator;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.braderio.lhBaseDll;
+import com.braderio.lhBaseUserInfo;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -31,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+
+import standin.CloudServer;
 
 /**
  * The host's part of Android under Robolectric: Robolectric records startService and
@@ -235,20 +242,108 @@ public class AppHost {
 		StringBuilder text = new StringBuilder();
 		Activity activity = top();
 		if (activity != null)
-			collect(activity.getWindow().getDecorView(), text);
+			collect(activity.getWindow().getDecorView(), text, '\n');
 		return text.toString();
 	}
 
-	private static void collect(View view, StringBuilder text) {
+	/** The visible texts of a list's row i, '|' after each. */
+	public static String rowText(ListView list, int i) {
+		StringBuilder text = new StringBuilder();
+		collect(list.getAdapter().getView(i, null, list), text, '|');
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text, char end) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			text.append(((TextView) view).getText()).append('\n');
+			text.append(((TextView) view).getText()).append(end);
 		else if (view instanceof TextView && ((TextView) view).getHint() != null)
-			text.append('[').append(((TextView) view).getHint()).append("]\n");
+			text.append('[').append(((TextView) view).getHint()).append(']').append(end);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), text);
+				collect(((ViewGroup) view).getChildAt(i), text, end);
+	}
+
+	/** The stand-in cloud with its seed back, and the app's static login state as at the process' start. */
+	public static CloudServer cloud() {
+		CloudServer server = CloudServer.start();
+		server.reset();
+		lhBaseDll.isNetLink = false;
+		lhBaseUserInfo.IsLogin = false;
+		lhBaseUserInfo.SoftVersionNum = 0;
+		lhBaseUserInfo.MyDeviceList = null;
+		lhBaseUserInfo.MyUserList = null;
+		return server;
+	}
+
+	/** The user opens the app from the launcher. */
+	public Activity startApp() {
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Fills in the login form in front and taps its login button. */
+	public void login(String name, String pass) {
+		type(R.id.editTextDeviceName, name);
+		type(R.id.editTextUserPass, pass);
+		click(R.id.buttonLoginyes);
+	}
+
+	/** Launcher intent (the guide already seen) → frmLogin → demo's login → the hub with the device list from the command socket. */
+	public void loginToHub() {
+		lhBaseUserInfo.SavetUserFristLogin(app, "1");
+		startApp();
+		lhBaseDll.isNetLink = false; // set again once the command socket has logged in and fetched the device list
+		login("demo", "demo123");
+		assertTrue(runUntil(() -> top() instanceof MainActivity && lhBaseDll.isNetLink
+				&& lhBaseUserInfo.MyDeviceList != null && lhBaseUserInfo.MyDeviceList.size() == 3, 15000));
+	}
+
+	/** The service threads and the command socket outlive a test: end them, as the system would at the process' end. */
+	public void stopServices() throws InterruptedException {
+		lhMainServer main = (lhMainServer) services.get(lhMainServer.class.getName());
+		lhCheckNetServer net = (lhCheckNetServer) services.get(lhCheckNetServer.class.getName());
+		Thread[] threads = { main == null ? null : main.CheckSysTemthread, net == null ? null : net.StartNetthread,
+				net == null ? null : net.ShowAlarmThread };
+		for (Service s : services.values())
+			s.onDestroy();
+		for (Thread t : threads) {
+			if (t != null) {
+				t.interrupt();
+				t.join(5000);
+			}
+		}
+		if (lhBaseDll.sclient != null)
+			lhBaseDll.sclient.StopSocketClient();
+	}
+
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		run(200);
+	}
+
+	public void type(int id, String text) {
+		((TextView) top().findViewById(id)).setText(text);
+	}
+
+	public String text(int id) {
+		return ((TextView) top().findViewById(id)).getText().toString();
+	}
+
+	public ListView list(int id) {
+		return top().findViewById(id);
+	}
+
+	/** The list in front once its adapter has at least the given rows. */
+	public ListView shownList(int id, int rows) {
+		ListView list = list(id);
+		assertTrue(runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows, 5000));
+		return list;
+	}
+
+	public void tapRow(ListView list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		run(200);
 	}
 
 	/** Draws the screen in front into a PNG file. */

@@ -3,8 +3,6 @@ package com.lanrator;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.braderio.lhBaseUserInfo;
 
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class AppStart {
 		AppHost host = new AppHost();
 		// as on a device where the first-run guide was already seen (the guide has its own test)
 		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
-		Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-		host.launch(launcher);
+		host.startApp();
 		host.run(3000);
 		System.out.println("Screen in front: " + host.top().getClass().getSimpleName());
 		System.out.println(host.screenText());

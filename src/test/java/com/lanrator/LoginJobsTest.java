@@ -14,8 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.braderio.lhBaseDll;
 import com.braderio.lhBaseUserInfo;
@@ -34,50 +32,17 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-	private CloudServer server;
-	private AppHost host;
+	private final CloudServer server = AppHost.cloud();
+	private final AppHost host = new AppHost();
 
 	@Before
 	public void start() {
-		server = CloudServer.start();
-		server.reset();
-		host = new AppHost();
 		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
 	}
 
-	/** Service threads outlive a test method: stop them, as the system would at the process' end. */
 	@After
-	public void stopServices() throws InterruptedException {
-		lhCheckNetServer net = (lhCheckNetServer) host.services.get(lhCheckNetServer.class.getName());
-		lhMainServer main = (lhMainServer) host.services.get(lhMainServer.class.getName());
-		Thread[] threads = { main == null ? null : main.CheckSysTemthread, net == null ? null : net.StartNetthread,
-				net == null ? null : net.ShowAlarmThread };
-		for (Service s : host.services.values())
-			s.onDestroy();
-		for (Thread t : threads) {
-			if (t != null) {
-				t.interrupt();
-				t.join(5000);
-			}
-		}
-		lhBaseDll.sclient.CloseCmdSocket();
-		lhBaseDll.isNetLink = false;
-		lhBaseUserInfo.IsLogin = false;
-	}
-
-	private Activity startApp() {
-		return host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-	}
-
-	private void login(Activity form, String name, String pass) {
-		((EditText) form.findViewById(R.id.editTextDeviceName)).setText(name);
-		((EditText) form.findViewById(R.id.editTextUserPass)).setText(pass);
-		form.findViewById(R.id.buttonLoginyes).performClick();
-		host.pump();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	public void stop() throws InterruptedException {
+		host.stopServices();
 	}
 
 	private static String dialogMessage() {
@@ -94,7 +59,8 @@ public class LoginJobsTest {
 
 	@Test
 	public void knownUserReachesTheHub() {
-		login(startApp(), "demo", "demo123");
+		host.startApp();
+		host.login("demo", "demo123");
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals(1, lhBaseUserInfo.UserId);
 		assertEquals(6, lhBaseUserInfo.UserType);
@@ -102,39 +68,37 @@ public class LoginJobsTest {
 
 	@Test
 	public void emptyNameOrPasswordShowsItsMessage() {
-		Activity form = startApp();
-		login(form, "", "demo123");
-		assertEquals("User name must not be empty", text(form, R.id.tvErrorinfo));
-		login(form, "demo", "");
-		assertEquals("Password must not be empty", text(form, R.id.tvErrorinfo));
+		host.startApp();
+		host.login("", "demo123");
+		assertEquals("User name must not be empty", host.text(R.id.tvErrorinfo));
+		host.login("demo", "");
+		assertEquals("Password must not be empty", host.text(R.id.tvErrorinfo));
 		assertTrue(host.top() instanceof frmLogin);
 	}
 
 	/** The refused reply has no "result": the failure branch reads ret_code from the whole reply. */
 	@Test
 	public void wrongPasswordShowsTheTextForTheServersCode() {
-		Activity form = startApp();
-		login(form, "demo", "wrong1");
-		assertEquals("Password error", text(form, R.id.tvErrorinfo));
-		assertEquals("", text(form, R.id.editTextUserPass));
+		host.startApp();
+		host.login("demo", "wrong1");
+		assertEquals("Password error", host.text(R.id.tvErrorinfo));
+		assertEquals("", host.text(R.id.editTextUserPass));
 		assertTrue(host.top() instanceof frmLogin);
 	}
 
 	/** Save password, then the server ends the session: Exit broadcast, back to the login form, filled in. */
 	@Test
 	public void savedPasswordRefillsTheFormAfterAForcedLogout() {
-		Activity form = startApp();
-		((CheckBox) form.findViewById(R.id.checkBoxSavePass)).setChecked(true);
-		login(form, "demo", "demo123");
+		((CheckBox) host.startApp().findViewById(R.id.checkBoxSavePass)).setChecked(true);
+		host.login("demo", "demo123");
 		assertTrue(host.runUntil(() -> lhBaseDll.isNetLink, 15000));
 		server.forceLogout("demo");
 		assertTrue(host.runUntil(() -> host.top() instanceof frmLogin, 10000));
 		assertTrue(broadcasts("com.lanrator.Exit", null, null) > 0);
 		assertEquals("Your session has ended, please log in again", ShadowToast.getTextOfLatestToast());
-		Activity again = host.top();
-		assertEquals("demo", text(again, R.id.editTextDeviceName));
-		assertEquals("demo123", text(again, R.id.editTextUserPass));
-		assertTrue(((CheckBox) again.findViewById(R.id.checkBoxSavePass)).isChecked());
+		assertEquals("demo", host.text(R.id.editTextDeviceName));
+		assertEquals("demo123", host.text(R.id.editTextUserPass));
+		assertTrue(((CheckBox) host.top().findViewById(R.id.checkBoxSavePass)).isChecked());
 	}
 
 	/** A saved login (LoginValue 1) opens the hub at once; the services log in again through the access server. */
@@ -142,35 +106,33 @@ public class LoginJobsTest {
 	public void savedLoginGoesStraightToTheHub() {
 		lhBaseUserInfo.saveShare(host.app, "1", "demo", "demo123");
 		lhBaseUserInfo.SaveUserLoginValue(host.app, "1");
-		startApp();
+		host.startApp();
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(host.runUntil(() -> lhBaseDll.isNetLink && lhBaseUserInfo.UserId == 1, 15000));
 	}
 
 	@Test
 	public void registerAddsAUserWhoCanLogIn() {
-		Activity form = startApp();
-		form.findViewById(R.id.buttonRegister).performClick();
-		host.pump();
-		Activity reg = host.top();
-		assertTrue(reg instanceof FrmRegister);
-		((EditText) reg.findViewById(R.id.etadd_UserName)).setText("13912345678");
-		((EditText) reg.findViewById(R.id.etadd_UserPass)).setText("secret1");
-		((EditText) reg.findViewById(R.id.etadd_PassConfirm)).setText("secret1");
-		reg.findViewById(R.id.buttonRegister).performClick();
+		host.startApp();
+		host.click(R.id.buttonRegister);
+		assertTrue(host.top() instanceof FrmRegister);
+		host.type(R.id.etadd_UserName, "13912345678");
+		host.type(R.id.etadd_UserPass, "secret1");
+		host.type(R.id.etadd_PassConfirm, "secret1");
+		host.top().findViewById(R.id.buttonRegister).performClick();
 		assertEquals("Registration successful", dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
 		assertTrue(host.top() instanceof frmLogin);
 		assertNotNull(server.state.byName("13912345678"));
-		login(host.top(), "13912345678", "secret1");
+		host.login("13912345678", "secret1");
 		assertTrue(host.top() instanceof MainActivity);
 	}
 
 	@Test
 	public void registerChecksTheFieldsAndATakenName() {
-		startApp().findViewById(R.id.buttonRegister).performClick();
-		host.pump();
+		host.startApp();
+		host.click(R.id.buttonRegister);
 		Activity reg = host.top();
 		String[][] cases = {
 				{ "1234", "secret1", "secret1", "Please use an 11-digit mobile number as the user name" },
@@ -178,9 +140,9 @@ public class LoginJobsTest {
 				{ "13912345678", "secret1", "secret2", "The two passwords do not match" },
 				{ "13800000001", "secret1", "secret1", "Registration failed" } };
 		for (String[] c : cases) {
-			((EditText) reg.findViewById(R.id.etadd_UserName)).setText(c[0]);
-			((EditText) reg.findViewById(R.id.etadd_UserPass)).setText(c[1]);
-			((EditText) reg.findViewById(R.id.etadd_PassConfirm)).setText(c[2]);
+			host.type(R.id.etadd_UserName, c[0]);
+			host.type(R.id.etadd_UserPass, c[1]);
+			host.type(R.id.etadd_PassConfirm, c[2]);
 			reg.findViewById(R.id.buttonRegister).performClick();
 			assertEquals(c[3], dialogMessage());
 		}
@@ -189,8 +151,8 @@ public class LoginJobsTest {
 
 	@Test
 	public void forgotPasswordByEmail() {
-		startApp().findViewById(R.id.textViewForgetpass).performClick();
-		host.pump();
+		host.startApp();
+		host.click(R.id.textViewForgetpass);
 		Activity get = host.top();
 		assertTrue(get instanceof FrmGetPass);
 		String[][] cases = {
@@ -198,7 +160,7 @@ public class LoginJobsTest {
 				{ "nobody@vendor.example", "No user has this email" },
 				{ "demo@vendor.example", "A new password has been sent to your email" } };
 		for (String[] c : cases) {
-			((EditText) get.findViewById(R.id.editTextUserEmail)).setText(c[0]);
+			host.type(R.id.editTextUserEmail, c[0]);
 			get.findViewById(R.id.buttonSave).performClick();
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
@@ -214,19 +176,19 @@ public class LoginJobsTest {
 				R.id.editTextEmail, R.id.editTextMob, R.id.editTextaddress };
 		String[] values = { "alice", "alice123", "alice123", "Alice", "alice@vendor.example", "13700000007", "1 Main St" };
 		for (int i = 0; i < ids.length; i++)
-			((EditText) reg.findViewById(ids[i])).setText(values[i]);
+			host.type(ids[i], values[i]);
 		reg.findViewById(R.id.buttonyes).performClick();
 		assertEquals("Registration succeeded", ShadowToast.getTextOfLatestToast());
 		assertTrue(reg.isFinishing());
 		assertNotNull(server.state.byName("alice"));
 
-		login(startApp(), "alice", "alice123");
+		host.startApp();
+		host.login("alice", "alice123");
 		assertTrue(host.top() instanceof MainActivity);
-		Activity add = host.launch(new Intent(host.app, FrmAddOneDevice.class));
-		((EditText) add.findViewById(R.id.editTextDeviceName)).setText("Cabin");
-		((EditText) add.findViewById(R.id.editTextDeviceId)).setText("1001231000000004");
-		add.findViewById(R.id.buttonAdd).performClick();
-		host.pump();
+		host.launch(new Intent(host.app, FrmAddOneDevice.class));
+		host.type(R.id.editTextDeviceName, "Cabin");
+		host.type(R.id.editTextDeviceId, "1001231000000004");
+		host.click(R.id.buttonAdd);
 		assertTrue(host.top() instanceof MainActivity);
 		assertNotNull(server.state.linkOf(server.state.byName("alice").id, "1001231000000004"));
 	}
@@ -238,7 +200,8 @@ public class LoginJobsTest {
 	 */
 	@Test
 	public void servicesConnectAndTurnPushesIntoBroadcastsAndNotifications() {
-		login(startApp(), "demo", "demo123");
+		host.startApp();
+		host.login("demo", "demo123");
 		assertTrue(host.runUntil(() -> lhBaseDll.isNetLink && broadcasts("com.lanrator.NetLink", "NetStr", "0") > 0, 15000));
 		assertTrue(host.services.containsKey(lhMainServer.class.getName()));
 		assertTrue(host.services.containsKey(lhCheckNetServer.class.getName()));
@@ -284,7 +247,7 @@ public class LoginJobsTest {
 		assertTrue(host.runUntil(() -> broadcasts("com.lanrator.NetLink", "NetStr", "0") >= 2, 10000));
 
 		int links = broadcasts("com.lanrator.NetLink", "NetStr", "0");
-		startApp();
+		host.startApp();
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(host.runUntil(() -> lhBaseUserInfo.IsLogin && broadcasts("com.lanrator.NetLink", "NetStr", "0") > links, 15000));
 	}

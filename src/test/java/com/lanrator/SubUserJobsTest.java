@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.braderio.lhBaseDll;
 import com.braderio.lhBaseUserInfo;
 
 import java.io.File;
@@ -25,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,51 +33,22 @@ import standin.CloudState.User;
 @RunWith(RobolectricTestRunner.class)
 public class SubUserJobsTest {
 
-	CloudServer server;
-	AppHost host;
-
-	@Before
-	public void start() {
-		server = CloudServer.start();
-		server.reset();
-		lhBaseUserInfo.MyUserList = null;
-		host = new AppHost();
-	}
+	final CloudServer server = AppHost.cloud();
+	final AppHost host = new AppHost();
 
 	@After
-	public void stop() {
-		// the services' threads and the command socket are static: stop them, so the next test logs in afresh
-		for (Service s : host.services.values())
-			s.onDestroy();
-		if (lhBaseDll.sclient != null)
-			lhBaseDll.sclient.StopSocketClient();
+	public void stop() throws InterruptedException {
+		host.stopServices();
 	}
 
 	/** Logs in as demo from the launcher, waits for the access-server relogin, opens Users from the hub's menu. */
 	private ListView openList() {
-		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
-		Activity login = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		((EditText) login.findViewById(R.id.editTextDeviceName)).setText("demo");
-		((EditText) login.findViewById(R.id.editTextUserPass)).setText("demo123");
-		login.findViewById(R.id.buttonLoginyes).performClick();
-		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && lhBaseUserInfo.MyUserList != null, 10000));
-		host.top().findViewById(R.id.imageViewMenu).performClick();
+		host.loginToHub();
+		assertTrue(host.runUntil(() -> lhBaseUserInfo.MyUserList != null, 10000));
+		host.click(R.id.imageViewMenu);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && list().getChildCount() > 0, 5000));
-		return list();
-	}
-
-	private ListView list() {
-		return (ListView) host.top().findViewById(R.id.listView1);
-	}
-
-	private void click(int id) {
-		host.top().findViewById(id).performClick();
-		host.pump();
-	}
-
-	private void type(int id, String text) {
-		((EditText) host.top().findViewById(id)).setText(text);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && host.list(R.id.listView1).getChildCount() > 0, 5000));
+		return host.list(R.id.listView1);
 	}
 
 	private void confirm() {
@@ -106,16 +71,16 @@ public class SubUserJobsTest {
 	@Test
 	public void addSubUser() throws Exception {
 		openList();
-		click(R.id.ivadd);
+		host.click(R.id.ivadd);
 		assertTrue(host.top() instanceof frmadduser);
-		type(R.id.etadd_UserName, "13800000003");
-		type(R.id.etadd_UserPass, "new123");
-		type(R.id.etadd_PassConfirm, "new123");
-		type(R.id.etadd_RealName, "Aunt");
-		type(R.id.etadd_Email, "aunt@vendor.example");
-		type(R.id.etadd_Phone, "13800000003");
-		click(R.id.btnadd_OK);
-		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && list().getChildCount() == 3, 3000));
+		host.type(R.id.etadd_UserName, "13800000003");
+		host.type(R.id.etadd_UserPass, "new123");
+		host.type(R.id.etadd_PassConfirm, "new123");
+		host.type(R.id.etadd_RealName, "Aunt");
+		host.type(R.id.etadd_Email, "aunt@vendor.example");
+		host.type(R.id.etadd_Phone, "13800000003");
+		host.click(R.id.btnadd_OK);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && host.list(R.id.listView1).getChildCount() == 3, 3000));
 		assertTrue(host.screenText().contains("13800000003\nAunt\n"));
 		User aunt = server.state.byName("13800000003");
 		assertEquals("Aunt", aunt.realName);
@@ -126,21 +91,21 @@ public class SubUserJobsTest {
 	@Test
 	public void addSubUserChecksEachField() {
 		openList();
-		click(R.id.ivadd);
-		click(R.id.btnadd_OK);
+		host.click(R.id.ivadd);
+		host.click(R.id.btnadd_OK);
 		assertEquals("User name must not be empty", ShadowToast.getTextOfLatestToast());
-		type(R.id.etadd_UserName, "13800000003");
-		type(R.id.etadd_UserPass, "new123");
-		type(R.id.etadd_PassConfirm, "new124");
-		click(R.id.btnadd_OK);
+		host.type(R.id.etadd_UserName, "13800000003");
+		host.type(R.id.etadd_UserPass, "new123");
+		host.type(R.id.etadd_PassConfirm, "new124");
+		host.click(R.id.btnadd_OK);
 		assertEquals("The two passwords do not match", ShadowToast.getTextOfLatestToast());
-		type(R.id.etadd_PassConfirm, "new123");
-		type(R.id.etadd_Email, "aunt.vendor.example");
-		click(R.id.btnadd_OK);
+		host.type(R.id.etadd_PassConfirm, "new123");
+		host.type(R.id.etadd_Email, "aunt.vendor.example");
+		host.click(R.id.btnadd_OK);
 		assertEquals("Email error", ShadowToast.getTextOfLatestToast());
-		type(R.id.etadd_Email, "aunt@vendor.example");
-		type(R.id.etadd_Phone, "138-0000");
-		click(R.id.btnadd_OK);
+		host.type(R.id.etadd_Email, "aunt@vendor.example");
+		host.type(R.id.etadd_Phone, "138-0000");
+		host.click(R.id.btnadd_OK);
 		assertEquals("Mobile error", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof frmadduser);
 		assertNull(server.state.byName("13800000003"));
@@ -149,12 +114,12 @@ public class SubUserJobsTest {
 	@Test
 	public void editSubUser() throws Exception {
 		ListView list = openList();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		click(R.id.ivedit);
+		host.tapRow(list, 0);
+		host.click(R.id.ivedit);
 		assertTrue(host.top() instanceof frmEditNextUser);
-		assertEquals("Kid", ((EditText) host.top().findViewById(R.id.etadd_RealName)).getText().toString());
-		type(R.id.etadd_RealName, "Kiddo");
-		click(R.id.btnadd_OK);
+		assertEquals("Kid", host.text(R.id.etadd_RealName));
+		host.type(R.id.etadd_RealName, "Kiddo");
+		host.click(R.id.btnadd_OK);
 		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && host.screenText().contains("13800000001\nKiddo\n"), 3000));
 		assertEquals("Kiddo", server.state.byName("13800000001").realName);
 		assertTrue(log().contains("Edit  sub-user 13800000001 succeeded"));
@@ -181,7 +146,7 @@ public class SubUserJobsTest {
 		assertFalse(camera.isChecked());
 		alarm.performClick();
 		recorder.performClick();
-		click(R.id.btnSave);
+		host.click(R.id.btnSave);
 		confirm();
 		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList, 3000));
 		int gran = server.state.byName("13800000002").id;
@@ -195,10 +160,10 @@ public class SubUserJobsTest {
 	@Test
 	public void deleteSubUser() throws Exception {
 		ListView list = openList();
-		click(R.id.ivdel);
+		host.click(R.id.ivdel);
 		assertEquals("Please select a sub-user first", ShadowToast.getTextOfLatestToast());
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		click(R.id.ivdel);
+		host.tapRow(list, 1);
+		host.click(R.id.ivdel);
 		confirm();
 		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 3000));
 		assertFalse(host.screenText().contains("Grandma"));
@@ -209,8 +174,8 @@ public class SubUserJobsTest {
 	@Test
 	public void subUserDetailsShowTheirHStr() {
 		host.launch(new Intent(host.app, frmNextUserValue.class).putExtra("HStr", "13800000001#Kid"));
-		assertEquals("Sub-user details", ((TextView) host.top().findViewById(R.id.tvAppName)).getText().toString());
-		String info = ((TextView) host.top().findViewById(R.id.textViewAlarmInfo)).getText().toString();
+		assertEquals("Sub-user details", host.text(R.id.tvAppName));
+		String info = host.text(R.id.textViewAlarmInfo);
 		assertTrue(info, info.startsWith("User name:13800000001\n\nReal name:Kid\n\n"));
 	}
 }

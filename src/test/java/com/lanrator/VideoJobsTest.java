@@ -13,19 +13,17 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.ViewFlipper;
 
-import com.braderio.lhBaseDll;
 import com.braderio.lhBaseUserInfo;
 import com.prirodex.hn_demo.act.PlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,33 +40,18 @@ import xm.eye.preview.H264View;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoJobsTest {
 	static final String RECORDER = "1001234400000002", CAMERA = "1001235000000003";
-	CloudServer server;
-	AppHost host;
+	final CloudServer server = AppHost.cloud();
+	final AppHost host = new AppHost();
 
-	@Before
-	public void setUp() {
-		server = CloudServer.start();
-		server.reset();
-		host = new AppHost();
-	}
-
-	private void loginToHub() {
-		lhBaseUserInfo.SavetUserFristLogin(host.app, "1");
-		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		((EditText) host.top().findViewById(R.id.editTextDeviceName)).setText("demo");
-		((EditText) host.top().findViewById(R.id.editTextUserPass)).setText("demo123");
-		// set again once the command socket has logged in and fetched the device list
-		lhBaseDll.isNetLink = false;
-		host.top().findViewById(R.id.buttonLoginyes).performClick();
-		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && lhBaseDll.isNetLink
-				&& lhBaseUserInfo.MyDeviceList != null && lhBaseUserInfo.MyDeviceList.size() == 3, 15000));
+	@After
+	public void stop() throws InterruptedException {
+		host.stopServices();
 	}
 
 	private void openDevice(String deviceId) {
-		ListView list = host.top().findViewById(R.id.listView1);
 		for (int i = 0; i < lhBaseUserInfo.MyDeviceList.size(); i++)
 			if (lhBaseUserInfo.MyDeviceList.get(i).DeviceID.equals(deviceId))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				host.tapRow(host.list(R.id.listView1), i);
 	}
 
 	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
@@ -90,7 +73,7 @@ public class VideoJobsTest {
 
 	@Test
 	public void recorderLiveView() {
-		loginToHub();
+		host.loginToHub();
 		openDevice(RECORDER);
 		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4, 3000));
 		ListView channels = host.top().findViewById(R.id.listViewVideo);
@@ -112,15 +95,12 @@ public class VideoJobsTest {
 	public void alarmPlaybackAndReplay() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		loginToHub();
+		host.loginToHub();
 		openDevice(RECORDER);
 		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4, 3000));
-		frmdvr4 dvr = (frmdvr4) host.top();
-		((TabHost) dvr.findViewById(R.id.tabhost)).setCurrentTab(1);
-		ListView alarms = dvr.findViewById(R.id.listViewAlarm);
-		assertTrue(host.runUntil(() -> alarms.getAdapter() != null && alarms.getAdapter().getCount() > 0, 5000));
+		((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTab(1);
 		// the recorder's one alarm, 103, has a recording
-		alarms.performItemClick(alarms.getAdapter().getView(0, null, alarms), 0, 0);
+		host.tapRow(host.shownList(R.id.listViewAlarm, 1), 0);
 		assertTrue(host.runUntil(() -> host.top() instanceof FrmAlarmValue, 3000));
 		Activity detail = host.top();
 		assertTrue(host.screenText().contains("Motion at gate"));
@@ -154,7 +134,7 @@ public class VideoJobsTest {
 
 	@Test
 	public void ipCameraLiveView() {
-		loginToHub();
+		host.loginToHub();
 		openDevice(CAMERA);
 		assertTrue(host.runUntil(() -> host.top() instanceof frmIpcPlayer, 5000));
 		Activity player = host.top();
@@ -167,6 +147,8 @@ public class VideoJobsTest {
 
 	@Test
 	public void sdkPlayerScreenPlays() {
+		// the screen's SIP server setting, pointed at this machine
+		host.app.getSharedPreferences("serverInfo", 0).edit().putString("sip_ip", CloudServer.HOST).commit();
 		Activity player = host.launch(new Intent(host.app, PlayerActivity.class));
 		assertEquals(View.VISIBLE, player.findViewById(R.id.waitProgressView).getVisibility());
 		createSurface(player);
@@ -178,8 +160,7 @@ public class VideoJobsTest {
 
 	@Test
 	public void firstRunGuideLeadsToLogin() {
-		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		assertTrue(host.top() instanceof UserScreen);
+		assertTrue(host.startApp() instanceof UserScreen);
 		ViewFlipper pages = host.top().findViewById(R.id.viewpager);
 		assertEquals(2, pages.getChildCount());
 		pages.showNext();
