@@ -167,11 +167,6 @@ public class FrmMyNextUserList extends Activity {
 					map.put("nextUserName", nextUserName);
 					map.put("nextRealName", nextRealName);
 
-					UserNextUserList tempUserList = new UserNextUserList(id,
-							nextUserName, nextRealName);
-					// Added to the shared MyUserList as well as listItem, so the row survives a
-					// later reload from MyUserList.
-					lhBaseUserInfo.MyUserList.add(tempUserList);
 
 					listItem.add(map);
 					if (listItem != null) {

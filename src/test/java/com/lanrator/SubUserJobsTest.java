@@ -82,6 +82,7 @@ public class SubUserJobsTest {
 		host.click(R.id.btnadd_OK);
 		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList && host.list(R.id.listView1).getChildCount() == 3, 3000));
 		assertTrue(host.screenText().contains("13800000003\nAunt\n"));
+		assertEquals(3, lhBaseUserInfo.MyUserList.size()); // frmadduser has added it there once
 		User aunt = server.state.byName("13800000003");
 		assertEquals("Aunt", aunt.realName);
 		assertEquals(server.state.byName("demo").id, aunt.parentId);
