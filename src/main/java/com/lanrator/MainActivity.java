@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 
 	private void OpenDevice(final UserDeviceList device) {
 		String type = device.DeviceType;
-		if (type.equals("42") || type.equals("44") || type.equals("45")) {
+		if (IsRecorder(type)) {
 			Intent tt = new Intent(this, frmdvr4.class);
 			PutDeviceExtras(tt, device);
 			tt.putExtra("DeviceType", type);
@@ -164,6 +164,11 @@ public class MainActivity extends BaseActivity {
 			PutDeviceExtras(tt, device);
 			startActivity(tt);
 		}
+	}
+
+	// Recorders, as frmdvr4 names them.
+	private static boolean IsRecorder(String type) {
+		return type.equals("42") || type.equals("44") || type.equals("45");
 	}
 
 	private void PutDeviceExtras(Intent tt, UserDeviceList device) {
@@ -267,7 +272,7 @@ public class MainActivity extends BaseActivity {
 			UserDeviceList device = lhBaseUserInfo.MyDeviceList.get(position);
 			String type = device.DeviceType;
 			int icon = R.drawable.devicegprs;
-			if (type.equals("42") || type.equals("44") || type.equals("45"))
+			if (IsRecorder(type))
 				icon = R.drawable.devicelht300a;
 			else if (type.equals(IPCAMERA_TYPE))
 				icon = R.drawable.deviceip;
