@@ -1485,7 +1485,7 @@ public static Boolean GetUserTerInfo(String UserId,String[] FanHuiStr) {
 		public static Boolean SendUserPlayOpea(String DeviceID,String Cmd,String P0,String P1,String DevicePass,String[] FanHuiStr) {
 			Boolean R = false;
 			byte []readArray = new byte[20];
-			byte []dataPass=lhBaseDll.str2Bcd("1234");
+			byte []dataPass=lhBaseDll.str2Bcd(DevicePass);
 			int datapassLen = dataPass.length;
 			int dataLen = datapassLen +11;
 			

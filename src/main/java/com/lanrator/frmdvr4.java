@@ -524,7 +524,7 @@ public class frmdvr4 extends BaseActivity{
 	     int TempVideoID=Integer.parseInt(VideoID.trim().toString())-1;
 	     if(TempVideoID>=0){
 	    	 String[] FanHuiStr=new String[1];
-	 		 String TempPass="1234";
+	 		 String TempPass=lhBaseUserInfo.ReadDeviceConPass(DID);
 	 		Boolean t=lhNetClient.SendUserPlayOpea(DeviceID,"85",String.format("%d", TempVideoID),"1",TempPass,FanHuiStr);
 	 		if(t){
 		    	 Intent intent = new Intent(this, frmdvr4video.class);

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.braderio.UserDeviceList;
+import com.braderio.lhBaseUserInfo;
 import com.braderio.lhNetClient;
 
 import xm.eye.preview.H264View;
@@ -117,7 +119,10 @@ public class frmplayvideo extends BaseActivity {
 
 	private void StopVideo(){
 	    String[] FanHuiStr = new String[1];  
-	    String TempPass="1234";
+	    String TempPass="";
+	    if(lhBaseUserInfo.MyDeviceList!=null)
+	    	for(UserDeviceList d : lhBaseUserInfo.MyDeviceList)
+	    		if(d.DeviceID.equals(DeviceID)) TempPass=d.DeviceConPass;
 	    // The view is stopped whichever way the server call returns.
 	    Boolean t = lhNetClient.SendUserPlayOpea(DeviceID,"86","1","1",TempPass, FanHuiStr);
 	    if(t){

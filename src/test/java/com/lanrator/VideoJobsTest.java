@@ -76,9 +76,12 @@ public class VideoJobsTest {
 		host.loginToHub();
 		openDevice(RECORDER);
 		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4, 3000));
+		// the recorder's changed password, stored as FrmSetDevicePass stores it, goes with start and stop
+		Device recorder = server.state.devices.get(RECORDER);
+		recorder.ctrlPass = "4321";
+		lhBaseUserInfo.EditDeviceConPass(host.top().getIntent().getStringExtra("id"), "4321");
 		ListView channels = host.top().findViewById(R.id.listViewVideo);
 		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
-		Device recorder = server.state.devices.get(RECORDER);
 		assertEquals(1, recorder.channel); // start command for the second channel
 		assertTrue(host.runUntil(() -> host.top() instanceof frmdvr4video, 3000));
 		Activity video = host.top();
