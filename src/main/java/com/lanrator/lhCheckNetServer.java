@@ -245,7 +245,7 @@ public class lhCheckNetServer extends Service {
 	 */
 	private int LinkNmu = 0;
 	private int maxvalue = 2;
-	public boolean ThreadCheckNetB = true;
+	public volatile boolean ThreadCheckNetB = true;
 	Thread StartNetthread = null;
 	/*
 	 * 自检网络是否有报文接收
@@ -575,7 +575,7 @@ public class lhCheckNetServer extends Service {
 			lhalarmMessage.lock.unlock();
 		}
 	}
-	public Boolean ThreadAlarmValue = true;
+	public volatile Boolean ThreadAlarmValue = true;
 	public void StopShowAlarmThread()
 	{
 		ThreadAlarmValue = false;
@@ -606,6 +606,8 @@ public class lhCheckNetServer extends Service {
 	   bundle.putString("RecvMessageType",String.format("%d", type));//message 的类型，1.报警2.其他消息	   
 	   bundle.putString("Alarm", StrTemp);
 	   intent.putExtra("bundle", bundle); // 通过Intent携带数据用于广播发送  
+	   // Alarms and messages go only to this app's own receivers.
+	   intent.setPackage(getPackageName());
 	   sendBroadcast(intent); // 通过Intent发送广播消息  
 	}  
 	

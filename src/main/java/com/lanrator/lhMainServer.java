@@ -19,7 +19,7 @@ public class lhMainServer extends Service {
 
 	public String Tag = "lhMainServer";
 	
-	boolean ThreadCheckServer = true;
+	volatile boolean ThreadCheckServer = true;
 	Thread CheckSysTemthread = null;
 	@Override
 	public void onCreate() {
@@ -148,6 +148,7 @@ public class lhMainServer extends Service {
 				} catch (InterruptedException e) {
 
 				}
+				mServiceList = mActivityManager.getRunningServices(50);
 				b = ServiceIsStart(mServiceList,"com.lanrator.lhCheckNetServer");
 			}
 		}catch(Exception ex)

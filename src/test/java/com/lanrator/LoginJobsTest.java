@@ -213,6 +213,9 @@ public class LoginJobsTest {
 		server.pushAlarm("1001231000000001", "130", "Hall");
 		assertTrue(host.runUntil(() -> broadcasts("com.lanrator.customMsg", "RecvMessageType", "1") > 0, 5000));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		for (Intent i : shadowOf(host.app).getBroadcastIntents())
+			if (i.getAction().equals("com.lanrator.customMsg"))
+				assertEquals(host.app.getPackageName(), i.getPackage());
 
 		host.home();
 		server.pushAlarm("1001231000000001", "130", "Hall");
