@@ -120,7 +120,7 @@ public class FrmConfig extends BaseActivity {
 					        
 					        v.setBackgroundColor(getApplication().getResources().getColor(R.color.MainBottomoTextColor2));
 					    } 
-					    if(action == MotionEvent.ACTION_UP){
+					    if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
 					        if(v==TrUser)
 					        {
 								ImageView temp=(ImageView) findViewById(R.id.imageView1);
@@ -241,11 +241,16 @@ public class FrmConfig extends BaseActivity {
 	    	if(!webversion.equals("")){
 	    		String[] TEMP=webversion.split("\n");
 	    		if(TEMP.length>1){
-	    			String[] TEMP3=TEMP[0].split("=");
-	    			String webversionNum=TEMP3[1].toString();
-	    			lhBaseUserInfo.SoftVersionNum=Integer.parseInt(webversionNum.trim());
-	    			String[] TEMP2=TEMP[1].split("=");
-	    			lhBaseUserInfo.SoftVersion=TEMP2[1].toString();
+	    			try {
+	    				String[] TEMP3=TEMP[0].split("=");
+	    				String webversionNum=TEMP3[1].toString();
+	    				lhBaseUserInfo.SoftVersionNum=Integer.parseInt(webversionNum.trim());
+	    				String[] TEMP2=TEMP[1].split("=");
+	    				lhBaseUserInfo.SoftVersion=TEMP2[1].toString();
+	    			} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+	    				// Not "key=value" lines (e.g. an error page): the version stays unread.
+	    				lhBaseUserInfo.SoftVersionNum=0;
+	    			}
 	    		}else
 	    		{
 		    		Log.v("testget","222222222222");

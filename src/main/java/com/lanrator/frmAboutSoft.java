@@ -127,15 +127,19 @@ public class frmAboutSoft extends Activity {
 		if (webversion.equals("")) {
 		} else {
 			// Expects at least two lines, each "key=value". For example "n=12\nv=1.2" sets
-			// SoftVersionNum 12 and SoftVersion "1.2". A non-integer first value makes parseInt
-			// throw.
+			// SoftVersionNum 12 and SoftVersion "1.2". Any other text (e.g. an error page) leaves
+			// the version unread.
 			String[] TEMP = webversion.split("\n");
 			if (TEMP.length > 1) {
-				String[] TEMP3 = TEMP[0].split("=");
-				String webversionNum = TEMP3[1].toString();
-				lhBaseUserInfo.SoftVersionNum = Integer.parseInt(webversionNum.trim());
-				String[] TEMP2 = TEMP[1].split("=");
-				lhBaseUserInfo.SoftVersion = TEMP2[1].toString();
+				try {
+					String[] TEMP3 = TEMP[0].split("=");
+					String webversionNum = TEMP3[1].toString();
+					lhBaseUserInfo.SoftVersionNum = Integer.parseInt(webversionNum.trim());
+					String[] TEMP2 = TEMP[1].split("=");
+					lhBaseUserInfo.SoftVersion = TEMP2[1].toString();
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+					lhBaseUserInfo.SoftVersionNum = 0;
+				}
 			} else {
 				Log.v("testget", "222222222222");
 			}

@@ -6,9 +6,13 @@ import static com.lanrator.AppHost.rowText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.braderio.lhBaseUserInfo;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,5 +183,24 @@ public class HubJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmLogin, 3000));
 		assertEquals("0", lhBaseUserInfo.GetUserLoginValue(host.app));
+	}
+
+	/** A version file that is not "key=value" lines (an error page) leaves the version unread; no screen's thread dies. */
+	@Test
+	public void settingsAndAboutBearAnErrorPageForTheVersionFile() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			server.versionFile = "<html>\n<body>Service unavailable</body>\n</html>\n";
+			host.loginToHub();
+			host.click(R.id.Layout1);
+			host.click(R.id.lanAbout);
+			assertTrue(host.top() instanceof frmAboutSoft);
+			assertTrue(host.runUntil(() -> host.top().findViewById(R.id.waitProgressPicAlarm).getVisibility() == View.GONE, 5000));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+		}
 	}
 }
