@@ -61,17 +61,28 @@ public class FrmGetPass extends Activity {
 				           EUserPass.requestFocus();
 					}else
 					{
-						
-						String FanHuiStr[]=new String[1];
-						Boolean t=lhNetClient.GetUserPassByEmail(userEmail, FanHuiStr);
-						if(t)
-						{
-							Toast.makeText(this,getString(R.string.FindPass_EmailOk).toString(), Toast.LENGTH_SHORT).show();							 
-							finish();
-						}else
-						{
-							SetError(FanHuiStr[0]);
-						}
+						// The request waits for the server, so it runs on its own thread and its
+						// result is shown on the UI thread.
+						new Thread() {
+							@Override
+							public void run() {
+								final String FanHuiStr[]=new String[1];
+								final Boolean t=lhNetClient.GetUserPassByEmail(userEmail, FanHuiStr);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if(t)
+										{
+											Toast.makeText(FrmGetPass.this,getString(R.string.FindPass_EmailOk).toString(), Toast.LENGTH_SHORT).show();							 
+											finish();
+										}else
+										{
+											SetError(FanHuiStr[0]);
+										}
+									}
+								});
+							}
+						}.start();
 					}
 				}
 		    }

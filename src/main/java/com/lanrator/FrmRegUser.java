@@ -155,7 +155,7 @@ public class FrmRegUser extends Activity {
 					.substring(0,
 							getString(R.string.app_UserPass).length() - 1)
 					.toString()
-					+ getString(R.string.Error_Null);
+					+ getString(R.string.Error_Length);
 			Toast.makeText(this, Temp, Toast.LENGTH_SHORT).show();
 			EUserPass.requestFocus();
 			return;
@@ -220,22 +220,34 @@ public class FrmRegUser extends Activity {
 			EUserAddress.requestFocus();
 			return;
 		}
-		// One-element array used as an out parameter; SendRegUser writes its result code into slot
-		// 0.
-		String[] FanHuiStr = new String[1];
-		Boolean t = lhNetClient.SendRegUser(userName, userPass, userRealName,
-				userEmail, usermob, userAddress, FanHuiStr);
-		Log.v("test", FanHuiStr[0]);
-		if (t) {
-			Integer.valueOf(FanHuiStr[0]);
-			Toast.makeText(
-					this,
-					getString(R.string.Reg_User)
-							+ getString(R.string.Sys_ok),
-					Toast.LENGTH_SHORT).show();
-			finish();
-		} else
-			SetLoginError(FanHuiStr[0]);
+		// The request waits for the server, so it runs on its own thread and its result is shown
+		// on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				// One-element array used as an out parameter; SendRegUser writes its result code
+				// into slot 0.
+				final String[] FanHuiStr = new String[1];
+				final Boolean t = lhNetClient.SendRegUser(userName, userPass, userRealName,
+						userEmail, usermob, userAddress, FanHuiStr);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Log.v("test", FanHuiStr[0]);
+						if (t) {
+							Integer.valueOf(FanHuiStr[0]);
+							Toast.makeText(
+									FrmRegUser.this,
+									getString(R.string.Reg_User)
+											+ getString(R.string.Sys_ok),
+									Toast.LENGTH_SHORT).show();
+							finish();
+						} else
+							SetLoginError(FanHuiStr[0]);
+					}
+				});
+			}
+		}.start();
 	}
 
 	/** 跳转到添加设备 */

@@ -93,79 +93,93 @@ public class FrmRegister extends Activity {
 		// Nothing is sent unless checkInfo passes; it has already shown the reason otherwise.
 		if (checkInfo(username, password, confPassword)) {
 
-			// 请求地址
-			String httpUrl = lhBaseDll.HTTPSERVER
-					+ "/itest/api/UserInfo.aspx";
-			// 创建定义HttpClient对象
-			HttpClient httpclient = new DefaultHttpClient();
-			// 设置连接超时
-			httpclient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
-			// 设置请求超时
-			httpclient.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 5000);
-			// Both timeouts are 5000 ms, so connecting and each read give up after about 5 s.
-			try {
-				// 定义HttpPost类，用于设置url
-				HttpPost httppost = new HttpPost(httpUrl);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("v1", "1.0"));// api版本
-				params.add(new BasicNameValuePair("method",
-						"csst.ihorn.userinfo.reguser"));// 要调用的方法
-				params.add(new BasicNameValuePair("username", username));// 要传递的参数
-				params.add(new BasicNameValuePair("userpass", password));
-				httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				// 发送消息
-				HttpResponse httpResponse = httpclient.execute(httppost);
-				System.out.println(httpResponse.getStatusLine().getStatusCode());
-				// 200表示请求响应成功
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					// 接收返回的json字符串
-					String strResult = EntityUtils.toString(httpResponse
-							.getEntity());
-					System.out.println(strResult);
-					// A non-200 status shows no message at all. The body must be a JSON object
-					// with an "err_msg" field. A missing field or bad JSON throws JSONException,
-					// which only the last catch logs. Only the exact value "ok" after trimming
-					// counts as success.
-					JSONObject joResult = new JSONObject(strResult);
-					String success = joResult.getString("err_msg").trim();
+			// The request waits for the server, so it runs on its own thread; the dialogs are
+			// shown on the UI thread.
+			new Thread() {
+				@Override
+				public void run() {
+					// 请求地址
+					String httpUrl = lhBaseDll.HTTPSERVER
+							+ "/itest/api/UserInfo.aspx";
+					// 创建定义HttpClient对象
+					HttpClient httpclient = new DefaultHttpClient();
+					// 设置连接超时
+					httpclient.getParams().setParameter(
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+					// 设置请求超时
+					httpclient.getParams().setParameter(
+							CoreConnectionPNames.SO_TIMEOUT, 5000);
+					// Both timeouts are 5000 ms, so connecting and each read give up after about 5 s.
+					try {
+						// 定义HttpPost类，用于设置url
+						HttpPost httppost = new HttpPost(httpUrl);
+						List<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("v1", "1.0"));// api版本
+						params.add(new BasicNameValuePair("method",
+								"csst.ihorn.userinfo.reguser"));// 要调用的方法
+						params.add(new BasicNameValuePair("username", username));// 要传递的参数
+						params.add(new BasicNameValuePair("userpass", password));
+						httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+						// 发送消息
+						HttpResponse httpResponse = httpclient.execute(httppost);
+						System.out.println(httpResponse.getStatusLine().getStatusCode());
+						// 200表示请求响应成功
+						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+							// 接收返回的json字符串
+							String strResult = EntityUtils.toString(httpResponse
+									.getEntity());
+							System.out.println(strResult);
+							// A non-200 status shows no message at all. The body must be a JSON object
+							// with an "err_msg" field. A missing field or bad JSON throws JSONException,
+							// which the last catch shows as a failed registration. Only the exact value
+							// "ok" after trimming counts as success.
+							JSONObject joResult = new JSONObject(strResult);
+							String success = joResult.getString("err_msg").trim();
 
-					if (success.equals("ok")) {
-						alertDialog.setTitle(R.string.Sys_Warning)
-								.setMessage(R.string.Reg_Success);
-						alertDialog
-								.setPositiveButton(
-										R.string.Sys_Yes,
-										new android.content.DialogInterface.OnClickListener() {
+							if (success.equals("ok")) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										alertDialog.setTitle(R.string.Sys_Warning)
+												.setMessage(R.string.Reg_Success);
+										alertDialog
+												.setPositiveButton(
+														R.string.Sys_Yes,
+														new android.content.DialogInterface.OnClickListener() {
 
-											@Override
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												finish();
+															@Override
+															public void onClick(
+																	DialogInterface dialog,
+																	int which) {
+																finish();
 
-											}
+															}
 
-										}).show();
-					} else {
+														}).show();
+									}
+								});
+							} else {
+								showWarningMessage(R.string.Reg_Fault);
+							}
+						}
+					} catch (ClientProtocolException e) {
+						// ClientProtocolException and HttpHostConnectException are both IOExceptions, so
+						// these catches must stay ahead of the IOException one. Other I/O errors show
+						// that the server cannot be reached.
+						showWarningMessage(R.string.Error_NoServer);
+						e.printStackTrace();
+					} catch (HttpHostConnectException e) {
+						showWarningMessage(R.string.Error_Timeout);
+						e.printStackTrace();
+					} catch (IOException e) {
+						showWarningMessage(R.string.Error_NoServer);
+						e.printStackTrace();
+					} catch (Exception e) {
 						showWarningMessage(R.string.Reg_Fault);
+						e.printStackTrace();
 					}
 				}
-			} catch (ClientProtocolException e) {
-				// ClientProtocolException and HttpHostConnectException are both IOExceptions, so
-				// these catches must stay ahead of the IOException one. Other I/O errors are only
-				// logged.
-				showWarningMessage(R.string.Error_NoServer);
-				e.printStackTrace();
-			} catch (HttpHostConnectException e) {
-				showWarningMessage(R.string.Error_Timeout);
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			}.start();
 		}
 	}
 
@@ -206,8 +220,14 @@ public class FrmRegister extends Activity {
 		return m.matches();
 	}
 
-	private void showWarningMessage(int messageResoure) {
-		alertDialog.setTitle(R.string.Sys_Warning).setMessage(messageResoure)
-				.setPositiveButton(R.string.Sys_Yes, null).show();
+	private void showWarningMessage(final int messageResoure) {
+		// The registration thread calls this too, so the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				alertDialog.setTitle(R.string.Sys_Warning).setMessage(messageResoure)
+						.setPositiveButton(R.string.Sys_Yes, null).show();
+			}
+		});
 	}
 }

@@ -120,27 +120,39 @@ public class FrmSetPass extends Activity
 		}
 		
 		//发送密码
-		String[] FanHuiStr = new String[1];
-		Boolean t;//接收服务器返回的信息
-		// SetError reads FanHuiStr[0] when this returns false, so on failure it must hold a
-		// "code#..." string. The user id is sent as a decimal string.
-		t = lhNetClient.GetResetUserPass(String.format("%d",lhBaseUserInfo.UserId), userpassold,userpassnew, FanHuiStr);	
-		if(t == true)//表示返回的码无误
-		{		
-			//密码操作:修改完成 成功  写入数据库本地信息并退出当前界面
-			Toast.makeText(this,getString(R.string.Pass_EditPass).toString()+getString(R.string
-						.Sys_ok).toString(), Toast.LENGTH_SHORT).show();	
-			lhDataDll.AddLog("密码操作",getString(R.string
-					.Pass_EditPass)+" "+getString(R.string
-					.Sys_ok));
-        	// Closes only on success. On failure the form stays open so the input can be
-        	// corrected.
-        	finish();		
-		}
-		else//表示返回的码出错
-		{
-			SetError(FanHuiStr[0]);				
-		}		
+		// The request waits for the server, so it runs on its own thread and its result is
+		// shown on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				final String[] FanHuiStr = new String[1];
+				final Boolean t;//接收服务器返回的信息
+				// SetError reads FanHuiStr[0] when this returns false, so on failure it must hold a
+				// "code#..." string. The user id is sent as a decimal string.
+				t = lhNetClient.GetResetUserPass(String.format("%d",lhBaseUserInfo.UserId), userpassold,userpassnew, FanHuiStr);	
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(t == true)//表示返回的码无误
+						{		
+							//密码操作:修改完成 成功  写入数据库本地信息并退出当前界面
+							Toast.makeText(FrmSetPass.this,getString(R.string.Pass_EditPass).toString()+getString(R.string
+										.Sys_ok).toString(), Toast.LENGTH_SHORT).show();	
+							lhDataDll.AddLog("密码操作",getString(R.string
+									.Pass_EditPass)+" "+getString(R.string
+									.Sys_ok));
+							// Closes only on success. On failure the form stays open so the input can be
+							// corrected.
+							finish();		
+						}
+						else//表示返回的码出错
+						{
+							SetError(FanHuiStr[0]);				
+						}
+					}
+				});
+			}
+		}.start();
 	}
 	
 	//返回错误

@@ -203,7 +203,6 @@ public class frmLogin extends Activity {
 		initTV();
 		 
 		     	waitPic.setVisibility(View.VISIBLE);
-	    	    lhBaseDll.GetAccessIP();
 		  		EUserName=(EditText)findViewById(R.id.editTextDeviceName);
 		  		EUserPass=(EditText)findViewById(R.id.editTextUserPass);	
 		  		String userName=EUserName.getText().toString().trim().toString();
@@ -223,58 +222,70 @@ public class frmLogin extends Activity {
 		  		}
 		  		else
 		  		{
-		  			boolean t;
 		  			Log.i("test","time1");
 		  			boolean isok=isConn(this);
 		  			if (isok==true)
 		  			{
-		  				if (lhBaseDll.PTest==1)
-				  		{
-				  			String[] FanHuiStr=new String[1];
-				  			Boolean t1;
-				  			t1=lhNetClient.SendLogin(userName,userPass,FanHuiStr);
-				  			Log.i("test","time2");
-				  			if (t1==true)
-				  			{
-				  				Log.i("test","time3");
-				  				SaveUserInfo(userName,userPass);
-				  				lhBaseUserInfo.FanHuiXml=FanHuiStr[0].toString();
-				  				lhBaseUserInfo.SetFanhuiValue();
-				  				finish();
-				  				GotoMain();
-				  			}
-				  			else
-				  			{
-				  				lhBaseUserInfo.SaveUserLoginValue(this, "0");
-				  				SetLoginError(FanHuiStr[0]);
-				  			}
-				  		}	
-		  			    else
-		  			    {
-		  			    	t=httpLogin(userName,userPass);
-		  			    	if (t==true)
-			  				{
-			  					Log.i("test","time4");
-			  					SaveUserInfo(userName,userPass);
-			  					
-			  					lhBaseUserInfo.SetNewFanhuiValue(returnResult);
-			  					finish();
-			  					GotoMain();
-			  				}else{
-			  					 lhBaseUserInfo.SaveUserLoginValue(this, "0");
-  			  				 try {
-  			  					JSONObject	resultObject = new JSONObject(returnResult);
-  								String loginError=String.valueOf(resultObject.getString("ret_code"))+"#";
-  			  					SetLoginError(loginError);
-  			  				} catch (JSONException e) {
-  			  					e.printStackTrace();
-  			  				}
-			  				}
-		  			    }
+		  				// The login request waits for the server, so it runs on its own thread; its result
+		  				// is shown on the UI thread, and the spinner turns until then.
+		  				new Thread() {
+		  					@Override
+		  					public void run() {
+		  						lhBaseDll.GetAccessIP();
+		  						final String[] FanHuiStr=new String[1];
+		  						final boolean t=lhBaseDll.PTest==1 ? lhNetClient.SendLogin(userName,userPass,FanHuiStr) : httpLogin(userName,userPass);
+		  						runOnUiThread(new Runnable() {
+		  							@Override
+		  							public void run() {
+		  								if (lhBaseDll.PTest==1)
+		  								{
+		  									Log.i("test","time2");
+		  									if (t==true)
+		  									{
+		  										Log.i("test","time3");
+		  										SaveUserInfo(userName,userPass);
+		  										lhBaseUserInfo.FanHuiXml=FanHuiStr[0].toString();
+		  										lhBaseUserInfo.SetFanhuiValue();
+		  										finish();
+		  										GotoMain();
+		  									}
+		  									else
+		  									{
+		  										lhBaseUserInfo.SaveUserLoginValue(frmLogin.this, "0");
+		  										SetLoginError(FanHuiStr[0]);
+		  									}
+		  								}
+		  								else
+		  								{
+		  									if (t==true)
+		  									{
+		  										Log.i("test","time4");
+		  										SaveUserInfo(userName,userPass);
+
+		  										lhBaseUserInfo.SetNewFanhuiValue(returnResult);
+		  										finish();
+		  										GotoMain();
+		  									}else{
+		  										lhBaseUserInfo.SaveUserLoginValue(frmLogin.this, "0");
+		  										try {
+		  											JSONObject	resultObject = new JSONObject(returnResult);
+		  											String loginError=String.valueOf(resultObject.getString("ret_code"))+"#";
+		  											SetLoginError(loginError);
+		  										} catch (JSONException e) {
+		  											e.printStackTrace();
+		  											tv.setText(getString(R.string.Error_Str).toString());
+		  										}
+		  									}
+		  								}
+		  								waitPic.setVisibility(View.GONE);
+		  							}
+		  						});
+		  					}
+		  				}.start();
 		  			}else{
 		  				tv.setText(getString(R.string.Fail_NetLink).toString());
-		  			}   	 
-		  			waitPic.setVisibility(View.GONE);
+		  				waitPic.setVisibility(View.GONE);
+		  			}
 		  		}
 		 
 		
@@ -296,6 +307,8 @@ public class frmLogin extends Activity {
 	private boolean httpLogin(String username, final String password) {
 	HttpClient httpclient = new DefaultHttpClient();
 	String httpUrl = lhBaseDll.HTTPSERVER+"/itest/api/UserInfo.aspx";
+	// What the failure branch reads when no reply comes: the code for a failed connection.
+	returnResult = "{\"ret_code\":\"-2\"}";
   
 	    try {  
 		        HttpPost httppost = new HttpPost(httpUrl);
@@ -321,7 +334,9 @@ public class frmLogin extends Activity {
                     System.out.println(strResult);
                     JSONObject jsonObject = new JSONObject(strResult);
                     returnResult = strResult;
-                    jsonObject.getString("err_msg").trim();
+                    // Only "ok" is a login; any other err_msg is a refusal, told by ret_code.
+                    if (!jsonObject.getString("err_msg").trim().equals("ok"))
+                    	return false;
                     returnResult  = jsonObject.getString("result");
                     System.out.println(returnResult);
 

@@ -157,11 +157,17 @@ public class HubJobsTest {
 		host.type(R.id.editTextUserPassNew, "newpass1");
 		host.type(R.id.editTextUserPassQ, "newpass1");
 		host.click(R.id.buttonSavePass);
-		assertEquals(s(R.string.app_UserPass) + s(R.string.Error_Str), ShadowToast.getTextOfLatestToast());
+		String refused = s(R.string.app_UserPass) + s(R.string.Error_Str);
+		assertTrue(host.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
 		host.type(R.id.editTextUserPassOld, "demo123");
-		host.click(R.id.buttonSavePass);
+		// on a slow network the tap returns at once and the reply closes the screen later
+		server.replyDelay = 1500;
+		long tap = System.currentTimeMillis();
+		host.top().findViewById(R.id.buttonSavePass).performClick();
+		assertTrue(System.currentTimeMillis() - tap < 1000);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmConfig, 5000));
 		assertEquals("newpass1", server.state.byName("demo").pass);
-		assertTrue(host.top() instanceof FrmConfig);
+		server.replyDelay = 0;
 
 		host.click(R.id.lanMyLog);
 		assertTrue(host.top() instanceof FrmUserLog);

@@ -13,10 +13,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.braderio.lhBaseDll;
 import com.braderio.lhBaseUserInfo;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +52,18 @@ public class LoginJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The replies come on a worker thread: the screen shows them a moment later. */
+	private boolean soon(BooleanSupplier condition) {
+		return host.runUntil(condition, 5000);
+	}
+
+	/** Taps the view; the tap returns at once, the request waiting on its own thread. */
+	private void tapWithoutWaiting(int id) {
+		long start = System.currentTimeMillis();
+		host.top().findViewById(id).performClick();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+	}
+
 	private int broadcasts(String action, String key, String value) {
 		int n = 0;
 		for (Intent i : shadowOf(host.app).getBroadcastIntents())
@@ -61,7 +76,7 @@ public class LoginJobsTest {
 	public void knownUserReachesTheHub() {
 		host.startApp();
 		host.login("demo", "demo123");
-		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(soon(() -> host.top() instanceof MainActivity));
 		assertEquals(1, lhBaseUserInfo.UserId);
 		assertEquals(6, lhBaseUserInfo.UserType);
 	}
@@ -76,13 +91,17 @@ public class LoginJobsTest {
 		assertTrue(host.top() instanceof frmLogin);
 	}
 
-	/** The refused reply has no "result": the failure branch reads ret_code from the whole reply. */
+	/** The refused reply (err_msg not "ok") logs no one in: the failure branch reads its ret_code. With no reply, the link failure shows. */
 	@Test
-	public void wrongPasswordShowsTheTextForTheServersCode() {
+	public void wrongPasswordOrNoServerShowsItsText() {
 		host.startApp();
 		host.login("demo", "wrong1");
-		assertEquals("Password error", host.text(R.id.tvErrorinfo));
+		assertTrue(soon(() -> "Password error".equals(host.text(R.id.tvErrorinfo))));
 		assertEquals("", host.text(R.id.editTextUserPass));
+		assertTrue(host.top() instanceof frmLogin);
+		CloudServer.stop();
+		host.login("demo", "demo123");
+		assertTrue(soon(() -> "Cannot connect to the server".equals(host.text(R.id.tvErrorinfo))));
 		assertTrue(host.top() instanceof frmLogin);
 	}
 
@@ -111,22 +130,27 @@ public class LoginJobsTest {
 		assertTrue(host.runUntil(() -> lhBaseDll.isNetLink && lhBaseUserInfo.UserId == 1, 15000));
 	}
 
+	/** On a slow network the register and login taps return at once; the login's spinner turns until the reply. */
 	@Test
 	public void registerAddsAUserWhoCanLogIn() {
+		server.replyDelay = 1500;
 		host.startApp();
 		host.click(R.id.buttonRegister);
 		assertTrue(host.top() instanceof FrmRegister);
 		host.type(R.id.etadd_UserName, "13912345678");
 		host.type(R.id.etadd_UserPass, "secret1");
 		host.type(R.id.etadd_PassConfirm, "secret1");
-		host.top().findViewById(R.id.buttonRegister).performClick();
-		assertEquals("Registration successful", dialogMessage());
+		tapWithoutWaiting(R.id.buttonRegister);
+		assertTrue(soon(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Registration successful".equals(dialogMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
 		assertTrue(host.top() instanceof frmLogin);
 		assertNotNull(server.state.byName("13912345678"));
-		host.login("13912345678", "secret1");
-		assertTrue(host.top() instanceof MainActivity);
+		host.type(R.id.editTextDeviceName, "13912345678");
+		host.type(R.id.editTextUserPass, "secret1");
+		tapWithoutWaiting(R.id.buttonLoginyes);
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.waitProgressPicAlarm).getVisibility());
+		assertTrue(soon(() -> host.top() instanceof MainActivity));
 	}
 
 	@Test
@@ -144,13 +168,14 @@ public class LoginJobsTest {
 			host.type(R.id.etadd_UserPass, c[1]);
 			host.type(R.id.etadd_PassConfirm, c[2]);
 			reg.findViewById(R.id.buttonRegister).performClick();
-			assertEquals(c[3], dialogMessage());
+			assertTrue(soon(() -> c[3].equals(dialogMessage())));
 		}
 		assertNull(server.state.byName("13912345678"));
 	}
 
 	@Test
 	public void forgotPasswordByEmail() {
+		server.replyDelay = 1500;
 		host.startApp();
 		host.click(R.id.textViewForgetpass);
 		Activity get = host.top();
@@ -161,8 +186,8 @@ public class LoginJobsTest {
 				{ "demo@vendor.example", "A new password has been sent to your email" } };
 		for (String[] c : cases) {
 			host.type(R.id.editTextUserEmail, c[0]);
-			get.findViewById(R.id.buttonSave).performClick();
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			tapWithoutWaiting(R.id.buttonSave);
+			assertTrue(soon(() -> c[1].equals(ShadowToast.getTextOfLatestToast())));
 		}
 		host.pump();
 		assertTrue(host.top() instanceof frmLogin);
@@ -177,14 +202,16 @@ public class LoginJobsTest {
 		String[] values = { "alice", "alice123", "alice123", "Alice", "alice@vendor.example", "13700000007", "1 Main St" };
 		for (int i = 0; i < ids.length; i++)
 			host.type(ids[i], values[i]);
-		reg.findViewById(R.id.buttonyes).performClick();
-		assertEquals("Registration succeeded", ShadowToast.getTextOfLatestToast());
+		server.replyDelay = 1500;
+		tapWithoutWaiting(R.id.buttonyes);
+		assertTrue(soon(() -> "Registration succeeded".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(reg.isFinishing());
 		assertNotNull(server.state.byName("alice"));
+		server.replyDelay = 0;
 
 		host.startApp();
 		host.login("alice", "alice123");
-		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(soon(() -> host.top() instanceof MainActivity));
 		host.launch(new Intent(host.app, FrmAddOneDevice.class));
 		host.type(R.id.editTextDeviceName, "Cabin");
 		host.type(R.id.editTextDeviceId, "1001231000000004");
