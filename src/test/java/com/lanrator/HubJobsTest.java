@@ -6,9 +6,13 @@ import static com.lanrator.AppHost.rowText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.braderio.lhBaseUserInfo;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,11 +157,17 @@ public class HubJobsTest {
 		host.type(R.id.editTextUserPassNew, "newpass1");
 		host.type(R.id.editTextUserPassQ, "newpass1");
 		host.click(R.id.buttonSavePass);
-		assertEquals(s(R.string.app_UserPass) + s(R.string.Error_Str), ShadowToast.getTextOfLatestToast());
+		String refused = s(R.string.app_UserPass) + s(R.string.Error_Str);
+		assertTrue(host.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
 		host.type(R.id.editTextUserPassOld, "demo123");
-		host.click(R.id.buttonSavePass);
+		// on a slow network the tap returns at once and the reply closes the screen later
+		server.replyDelay = 1500;
+		long tap = System.currentTimeMillis();
+		host.top().findViewById(R.id.buttonSavePass).performClick();
+		assertTrue(System.currentTimeMillis() - tap < 1000);
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmConfig, 5000));
 		assertEquals("newpass1", server.state.byName("demo").pass);
-		assertTrue(host.top() instanceof FrmConfig);
+		server.replyDelay = 0;
 
 		host.click(R.id.lanMyLog);
 		assertTrue(host.top() instanceof FrmUserLog);
@@ -179,5 +189,24 @@ public class HubJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmLogin, 3000));
 		assertEquals("0", lhBaseUserInfo.GetUserLoginValue(host.app));
+	}
+
+	/** A version file that is not "key=value" lines (an error page) leaves the version unread; no screen's thread dies. */
+	@Test
+	public void settingsAndAboutBearAnErrorPageForTheVersionFile() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			server.versionFile = "<html>\n<body>Service unavailable</body>\n</html>\n";
+			host.loginToHub();
+			host.click(R.id.Layout1);
+			host.click(R.id.lanAbout);
+			assertTrue(host.top() instanceof frmAboutSoft);
+			assertTrue(host.runUntil(() -> host.top().findViewById(R.id.waitProgressPicAlarm).getVisibility() == View.GONE, 5000));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+		}
 	}
 }
