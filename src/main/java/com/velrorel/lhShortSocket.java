@@ -10,14 +10,14 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class lhShortSocket {
     private InputStream cmdInputStream = null;
     private OutputStream cmdOutputStream = null;
     private Socket cmdSocket = null;
-    private boolean bCommandThreadRuning = false;//接收线程运行标志
+    private volatile boolean bCommandThreadRuning = false;//接收线程运行标志
     public int dataMaxlen = 0x00;
     public int YuLen = 0x00;
     public boolean socketValue = true;//判断读取是否完成
@@ -28,7 +28,7 @@ public class lhShortSocket {
     //数据的最大长度
     private int maxSize = 2569;
 
-    public Queue<DataCmd> NetSendReturnDataHead = new LinkedList<DataCmd>();
+    public Queue<DataCmd> NetSendReturnDataHead = new ConcurrentLinkedQueue<DataCmd>();
 
 
     public boolean StartSocket(String ip, int port) {
@@ -185,8 +185,12 @@ public class lhShortSocket {
         int tmplen = 0;
         while (tmplen < len) {
             try {
-                int count = is.available();//等待读取的个数
-                tmplen += is.read(data, tmplen, count);
+                //至少等 1 个字节，最多读到本帧结束
+                int count = Math.min(Math.max(is.available(), 1), len - tmplen);
+                int n = is.read(data, tmplen, count);
+                if (n < 0)
+                    throw new IOException("closed");
+                tmplen += n;
             } catch (Exception e) {
                 data = null;
                 break;
