@@ -9,14 +9,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class lhAccessSocket {
     private InputStream cmdInputStream	= null;
     private OutputStream cmdOutputStream = null;
     private Socket cmdSocket = null;
-    private boolean bCommandThreadRuning = false;//接收线程运行标志
+    private volatile boolean bCommandThreadRuning = false;//接收线程运行标志
     public boolean socketValue = true;//判断读取是否完成
     public boolean socketFlag = true; // true 找帧头，false 不是帧头
     public int socketLen= 0; //读取的数据长度
@@ -25,7 +25,7 @@ public class lhAccessSocket {
     //数据的最大长度
     private int maxSize = 2569;
 
-    public Queue<DataCmd> NetSendReturnDataHead = new LinkedList<DataCmd>();
+    public Queue<DataCmd> NetSendReturnDataHead = new ConcurrentLinkedQueue<DataCmd>();
 
     public boolean StartSocket(String ip, int port)
     {
@@ -179,7 +179,7 @@ public class lhAccessSocket {
             return  false;
         }
         byte Tempbottom = 0x00;
-        if (Templength > 1)
+        if (Templength > 1 && Templength <= socketLen)
             Tempbottom = sockerecvbufTemp[Templength - 1];
         if (Temphead == 0x7f)
         {
@@ -212,6 +212,7 @@ public class lhAccessSocket {
                     {
                         sockerecvbufTemp[v] = sockerecvbufTemp[v + Templength];
                     }
+                    socketLen -= Templength;
                     socketFlag = true;
 
                 } else
@@ -382,7 +383,7 @@ public class lhAccessSocket {
     }
     class CommandThreadA implements Runnable {
 
-        private byte[] tmpBuf = new byte[2560];
+        private byte[] tmpBuf = new byte[maxSize];
         public void run()
         {
             Log.d("access","access Recv data");
