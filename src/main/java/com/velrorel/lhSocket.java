@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class lhSocket {
@@ -34,8 +35,8 @@ public class lhSocket {
 
 	public Socket cmdSocket = null;
 
-	private boolean bCommandThreadRuning = false;
-	private boolean bHeartThreadRuning = false;
+	private volatile boolean bCommandThreadRuning = false;
+	private volatile boolean bHeartThreadRuning = false;
 	public 	String Tag="Socket";
 	byte [] Recvb=null;
 
@@ -79,7 +80,7 @@ public class lhSocket {
     	bHeartThreadRuning=true;
 
     	
-    	NetSendReturnDataHead = new LinkedList<DataCmd>();
+    	NetSendReturnDataHead = new ConcurrentLinkedQueue<DataCmd>();
     	NetRecvReturnDataHead = new LinkedList<DataHead>();
     }
     
@@ -105,7 +106,7 @@ public class lhSocket {
 				islink = true;
 				bCommandThreadRuning = true;
 				// 启动socket接收处理线程
-				new Thread(new CommandThread())	.start();
+				(RecvThread = new Thread(new CommandThread())).start();
 				StartHeartInfo();
 
 			}
@@ -124,10 +125,15 @@ public class lhSocket {
     {
     	resetSocket();
 		try {	
+			bCommandThreadRuning = false;// 停掉旧的接收线程，再清掉旧连接没收完的数据
 			if (cmdSocket!=null)
 			{
 				cmdSocket.close();
 			}
+			if (RecvThread != null)
+				RecvThread.join();
+			socketLen = 0;
+			socketFlag = true;
 			cmdSocket = new Socket(ServerIP, port);
 			cmdInputStream = cmdSocket.getInputStream();
 			cmdOutputStream = cmdSocket.getOutputStream();
@@ -135,7 +141,7 @@ public class lhSocket {
 				islink = true;
 				bCommandThreadRuning = true;
 				// 启动socket接收处理线程
-				new Thread(new CommandThread())	.start();
+				(RecvThread = new Thread(new CommandThread())).start();
 				StartHeartInfo();
 
 			}
@@ -146,6 +152,8 @@ public class lhSocket {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
     }
@@ -292,7 +300,7 @@ public class lhSocket {
             return false;
         }
 
-        if (Templength > 1)
+        if (Templength > 1 && Templength <= socketLen)
         {
             Tempbottom = sockerecvbufTemp[Templength - 1];
         }
@@ -330,6 +338,7 @@ public class lhSocket {
                 {
                     int tempj = maxTempSize - Templength;
                     System.arraycopy(sockerecvbufTemp, Templength, sockerecvbufTemp, 0, tempj);
+                    socketLen = socketLen - Templength;
                     socketFlag = true;
                 }
                 else
@@ -856,7 +865,7 @@ public class lhSocket {
         	return false;
         }
        
-         DataCmd dh = new DataCmd();
+         DataCmd dh = new DataCmd(cmd, p0, p1, 0);
          boolean z = WaitTimeSend(dh,readArray);
          if(!z)
          {
@@ -907,7 +916,7 @@ public class lhSocket {
         	return false;
         }
        
-         DataCmd dh = new DataCmd();
+         DataCmd dh = new DataCmd(cmd, p0, p1, 0);
          boolean z = WaitTimeSend(dh,readArray);
          if(!z)
          {
@@ -992,7 +1001,7 @@ public class lhSocket {
         	return true;
         }
        
-         DataCmd dh = new DataCmd();
+         DataCmd dh = new DataCmd(cmd, p0, p1, 0);
          boolean z = WaitTimeSend2(dh,readArray, readArrayLen);
          
         return z;
@@ -1061,12 +1070,14 @@ public class lhSocket {
 				try {
 					Thread.sleep(10);
 					DataCmd cmd=NetSendReturnDataHead.poll();
+					if(cmd!=null && (cmd.cmd!=dh.cmd || cmd.p0!=dh.p0))
+						continue;// 已超时请求迟到的回应
 			        if(cmd!=null)
 			        {
 			        	if(cmd.data!=null)
 			        	{
-			        		if(readArray.length >= cmd.data.length)
-			        		System.arraycopy(cmd.data, 0, readArray, 0, cmd.datalen);
+			        		// 放不下时只拷贝能放下的部分，由调用者按长度判断
+			        		System.arraycopy(cmd.data, 0, readArray, 0, Math.min(cmd.datalen, readArray.length));
 			        	}
 			        	break;
 			        }
@@ -1091,6 +1102,8 @@ public class lhSocket {
 					try {
 						Thread.sleep(10);
 						DataCmd cmd=NetSendReturnDataHead.poll();
+						if(cmd!=null && (cmd.cmd!=dh.cmd || cmd.p0!=dh.p0))
+							continue;// 已超时请求迟到的回应
 				        if(cmd!=null)
 				        {
 				        	if(cmd.data!=null)
@@ -1148,8 +1161,10 @@ public class lhSocket {
  		bHeartThreadRuning=false;  
  		
  		try {
-			cmdSocket.close();
-			cmdSocket = null;
+			if (cmdSocket != null) {
+				cmdSocket.close();
+				cmdSocket = null;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1158,6 +1173,7 @@ public class lhSocket {
 
     
  // ------------------接收线程--------------------
+ 	Thread RecvThread=null;
  	class CommandThread implements Runnable {
  		private byte[] tmpBuf = new byte[2569];
  		
@@ -1191,7 +1207,7 @@ public class lhSocket {
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						return;// 被新的心跳线程替换
 					} 
 					
 					 while (bHeartThreadRuning) 
@@ -1223,8 +1239,8 @@ public class lhSocket {
 							        }
 							        catch (InterruptedException e)
 							        {
-									   bHeartThreadRuning=false;
- 										e.printStackTrace();
+									   e.printStackTrace();
+ 										return;// 被新的心跳线程替换，运行标志留给新线程
 								    }				         	  
 					          	}
 					         else
@@ -1243,7 +1259,7 @@ public class lhSocket {
 						  	}
 						    catch (InterruptedException e)
 						    {
-
+						    	return;
 						    }
 					         
 					    }
@@ -1291,12 +1307,13 @@ public class lhSocket {
 		SendBigbufTemp[1] = p0;
 		SendBigbufTemp[2] = p1;
 		System.arraycopy(SendBigBuf, 0, SendBigbufTemp, 3, SendBigbufLen);
+		SendBigbufLen += 3;// 总长含 cmd, p0, p1
 		// ------------------分包-------------------------
 		BigIndex = 0;
 		Mutiflag = FrameMutiplStart;
 
 		// 得到分包次数
-		int nPages = SendBigbufLen / maxDataSize;
+		int nPages = (SendBigbufLen - 1) / maxDataSize;
 
 		for (int i = 0; i < (nPages + 2); i++) {
 			if (i == 0) {
