@@ -75,7 +75,7 @@ public class lhBaseUserInfo {
     	        int Length =endIndex+7;
 				String TempXml = FanHuiXml.substring(0, Length).toString();
 				Log.v("test", "长度:"+TempXml.length());
-				InputStream mis = String2InputStream(FanHuiXml);
+				InputStream mis = String2InputStream(TempXml);
 				doc = db.parse(mis);  			
     		} catch (SAXException e) {
     			return;
@@ -232,7 +232,7 @@ public class lhBaseUserInfo {
 	    	        if(DeviceStr.length()>= Length)
 	    	        {
 						String TempXml = DeviceStr.substring(0, endIndex+7).toString();	 
-						InputStream mis = String2InputStream(DeviceStr);
+						InputStream mis = String2InputStream(TempXml);
 						doc = db.parse(mis);
 	    	        }
     		} catch (SAXException e) {
@@ -433,7 +433,7 @@ public class lhBaseUserInfo {
 		{
 			if(MyDeviceList.get(i).DeviceID.length()>10)
 			{
-				String TempID=MyDeviceList.get(i).DeviceID.substring(0, 16).toString();
+				String TempID=MyDeviceList.get(i).DeviceID.substring(0, Math.min(16, MyDeviceList.get(i).DeviceID.length())).toString();
 			
 				if(MyDeviceList.get(i).DeviceID.equals(DeviceID) || TempID.equals(DeviceID))
 				{
