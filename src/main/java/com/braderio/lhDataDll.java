@@ -46,7 +46,9 @@ public class lhDataDll {
 				InputStream is = ct.getAssets().open("HornDb.db");
 				//此时，我们拿到数据库的输入流
 				//创建文件的输出流
-				FileOutputStream fos = new FileOutputStream(DATABASE_FILENAME);
+				//先写到临时文件，拷完再改名，拷贝中断时不会留下半个数据库
+				File tmpFile = new File(DATABASE_FILENAME + ".tmp");
+				FileOutputStream fos = new FileOutputStream(tmpFile);
 				//将拷贝得到的输入流写入到以上创建的输出流中
 				byte[] bs = new byte[8192];	//一次拷贝8K大小
 				int temp = -1;
@@ -57,6 +59,7 @@ public class lhDataDll {
 				}
 				fos.close();
 				is.close();
+				tmpFile.renameTo(dbFile);
 			}
 		}
 		catch(Exception e){
