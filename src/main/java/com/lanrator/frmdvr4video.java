@@ -173,20 +173,25 @@ public class frmdvr4video extends BaseActivity implements GestureDetector.OnGest
 	}
 
 	public void StopVideo(){
-	    String[] FanHuiStr = new String[1];  
-	    String TempPass="";
-	    if(lhBaseUserInfo.MyDeviceList!=null)
-	    	for(UserDeviceList d : lhBaseUserInfo.MyDeviceList)
-	    		if(d.DeviceID.equals(DeviceID)) TempPass=d.DeviceConPass;
-	    System.out.println("StopVideo SendUserPlayOpea ");
-	    // The view is stopped whichever way the server call returns.
-	    Boolean t = lhNetClient.SendUserPlayOpea(DeviceID,"86","1","1",TempPass, FanHuiStr);
-	    if(t){
-		    view.StopVideo();
-	    }  
-	    else{
-		       view.StopVideo();
-	    }
+	    // The stop goes to the server off the UI thread.
+	    new Thread() {
+	    	public void run() {
+	    		String[] FanHuiStr = new String[1];  
+	    		String TempPass="";
+	    		if(lhBaseUserInfo.MyDeviceList!=null)
+	    			for(UserDeviceList d : lhBaseUserInfo.MyDeviceList)
+	    				if(d.DeviceID.equals(DeviceID)) TempPass=d.DeviceConPass;
+	    		System.out.println("StopVideo SendUserPlayOpea ");
+	    		// The view is stopped whichever way the server call returns.
+	    		Boolean t = lhNetClient.SendUserPlayOpea(DeviceID,"86","1","1",TempPass, FanHuiStr);
+	    		if(t){
+	    			view.StopVideo();
+	    		}  
+	    		else{
+	    			view.StopVideo();
+	    		}
+	    	}
+	    }.start();
    }
   
   @Override
@@ -206,6 +211,13 @@ public class frmdvr4video extends BaseActivity implements GestureDetector.OnGest
 	  
   @Override
   protected void onDestroy() {
+      // Rotation or the system can destroy the screen without Back or a double tap: the view is
+      // released here too. The server stop goes only when the screen is leaving, as a rotated
+      // screen plays the same stream again.
+      if (view != null && view.isConnect && isFinishing())
+    	  StopVideo();
+      if (view != null)
+    	  view.OnDestroy(miPlayhandle);
       super.onDestroy();
   }
   

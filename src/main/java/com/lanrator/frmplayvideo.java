@@ -51,6 +51,7 @@ public class frmplayvideo extends BaseActivity {
 	    DisplayMetrics metric = new DisplayMetrics(); 
 	    getWindowManager().getDefaultDisplay().getMetrics(metric);  
 	    view.waitPic = (ProgressBar)this.findViewById(R.id.waitProgressPicMain);
+	    view.tv = (TextView)this.findViewById(R.id.textViewDvrName);
 		H264View.WndWidth = metric.widthPixels;
 		H264View.WndHeight = metric.heightPixels; 
  

@@ -54,15 +54,21 @@ public class VideoJobsTest {
 				host.tapRow(host.list(R.id.listView1), i);
 	}
 
-	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
-	private static boolean showsPicture(H264View view) {
+	/** What the view draws, or null for a draw between the decoder's resize steps. */
+	private static Bitmap picture(H264View view) {
 		try {
 			Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			view.draw(new Canvas(b));
-			return (b.getPixel(b.getWidth() / 4, b.getHeight() / 4) & 0xffffff) != 0;
-		} catch (RuntimeException e) { // a draw between the decoder's resize steps
-			return false;
+			return b;
+		} catch (RuntimeException e) {
+			return null;
 		}
+	}
+
+	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
+	private static boolean showsPicture(H264View view) {
+		Bitmap b = picture(view);
+		return b != null && (b.getPixel(b.getWidth() / 4, b.getHeight() / 4) & 0xffffff) != 0;
 	}
 
 	private void back(Activity screen) {
@@ -89,9 +95,19 @@ public class VideoJobsTest {
 		assertTrue(host.runUntil(() -> showsPicture(view), 10000));
 		assertEquals(View.INVISIBLE, video.findViewById(R.id.waitProgressPicMain).getVisibility());
 
-		back(video);
-		assertTrue(video.isFinishing());
-		assertEquals(-1, recorder.channel); // stop command
+		// turning the phone makes the screen anew: the old one lets go of its stream, and the recorder keeps sending
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		Activity turned = host.top();
+		assertTrue(host.runUntil(() -> showsPicture(turned.findViewById(R.id.view)), 10000));
+		assertTrue(host.runUntil(() -> server.mediaClients() == 1, 3000));
+		assertEquals(1, recorder.channel);
+
+		server.replyDelay = 1500; // Back does not wait for the stop's answer
+		long pressed = System.currentTimeMillis();
+		back(turned);
+		assertTrue(System.currentTimeMillis() - pressed < 1500);
+		assertTrue(turned.isFinishing());
+		assertTrue(host.runUntil(() -> recorder.channel == -1, 5000)); // stop command
 	}
 
 	@Test
@@ -109,6 +125,18 @@ public class VideoJobsTest {
 		assertTrue(host.screenText().contains("Motion at gate"));
 
 		File cached = new File(Environment.getExternalStorageDirectory(), "RecList/103.h264");
+		// frame by frame the recording plays on as it comes; Back before its end keeps no part as the recording
+		server.recordingPace = 150;
+		detail.findViewById(R.id.textViewPlay).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo, 3000));
+		H264View slow = host.top().findViewById(R.id.view);
+		assertTrue(host.runUntil(() -> showsPicture(slow), 10000));
+		Bitmap first = picture(slow);
+		assertTrue(host.runUntil(() -> picture(slow) != null && !first.sameAs(picture(slow)), 3000));
+		back(host.top());
+		assertTrue(host.runUntil(() -> !cached.exists(), 3000));
+		server.recordingPace = 0;
+
 		detail.findViewById(R.id.textViewPlay).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo, 3000));
 		Activity play = host.top();

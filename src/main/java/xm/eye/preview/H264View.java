@@ -130,6 +130,11 @@ public class H264View extends View implements Runnable{
 		    private boolean bDisplayThreadRuning = false;   //转码播放的线程
 		    private boolean isPlay = false;
 		    private boolean isHidden = false;
+		    /**
+		     * Raised by every stop. A thread ends once the count differs from the one it was made
+		     * with, even when a new play has set the run flags again.
+		     */
+		    private volatile int nStopCount = 0;
 			private VideoDataList videoDataList = new VideoDataList();
 			private int rate;	
 			public H264View(Context context, AttributeSet attrs,int defStyle) {
@@ -185,11 +190,19 @@ public class H264View extends View implements Runnable{
 					setbDisplayThreadRuning(true);
 				    //解码显示线程
 					(new  Thread(new DisplayThread())).start();
-					// LinkServer connects and sends the play request on the caller's thread before
-					// the reader starts. An existing connection is reused as it is.
+					// LinkServer connects and sends the play request on a new thread, and the reader
+					// runs there after it. A failed link stops playback and reports it (arg1 2). An
+					// existing connection is reused as it is.
 					if(!isConnect){
-						LinkServer();
-						(new  Thread(new MediaThread())).start();
+						final MediaThread reader = new MediaThread();
+						(new  Thread(new Runnable() {
+							public void run() {
+								if(LinkServer())
+									reader.run();
+								else
+									handlerAlarm.sendMessage(handlerAlarm.obtainMessage(2, 2, 2, ""));
+							}
+						})).start();
 					}
 					else{
 						(new  Thread(new MediaThread())).start();
@@ -233,11 +246,12 @@ public class H264View extends View implements Runnable{
 				}
 				
 				/**
-				 * Only clears the run flags, so the threads exit at their next loop check. Sockets
-				 * and the queue are left as they are.
+				 * Only clears the run flags and raises the stop count, so the threads exit at their
+				 * next loop check. Sockets and the queue are left as they are.
 				 */
 				public void StopVideo()
 				{
+					nStopCount++;
 					setbDisplayThreadRuning(false);
 					bMediaThreadRuning = false;
 					isPlay = false;
@@ -246,11 +260,12 @@ public class H264View extends View implements Runnable{
 				}
 				
 				/**
-				 * Besides clearing the flags, closes the socket and streams and drops any queued
-				 * chunks.
+				 * Besides clearing the flags and raising the stop count, closes the socket and streams,
+				 * so the next PlayVideo links again, and drops any queued chunks.
 				 */
 				public void StopReVideo()
 				{
+					nStopCount++;
 					setbDisplayThreadRuning(false);
 					bMediaThreadRuning = false;
 					System.out.println("StopVideo");
@@ -262,6 +277,7 @@ public class H264View extends View implements Runnable{
 							e.printStackTrace();
 						}
 					}
+					isConnect = false;
 					if(mediaInputStream != null){
 						try {
 							mediaInputStream.close();
@@ -324,7 +340,7 @@ public class H264View extends View implements Runnable{
 			if(binit){   
 				if(buffer!=null) 
 				{
-				    synchronized(VideoBit)
+				    synchronized(this)
 				    {
 				         System.out.println("&& onDraw &&scaleWidth:"+scaleWidth+" scaleHeight:"+scaleHeight);
 						 matrix.postScale(scaleWidth, scaleHeight);
@@ -440,6 +456,12 @@ public class H264View extends View implements Runnable{
 		         }
 		         catch (Exception e)
 		         {
+		        	 // A socket opened before the failure is closed again.
+		        	 try {
+		        	 	if(mediaSocket != null)
+		        	 		mediaSocket.close();
+		        	 } catch (IOException e1) {
+		        	 }
 		        	 return false;
 		         }
 		    	
@@ -513,14 +535,15 @@ public class H264View extends View implements Runnable{
 			public void OnDestroy(int iPlayhandle)
 			{
 				binit = false;
+				nStopCount++;
 				setbDisplayThreadRuning(false);
 				bMediaThreadRuning = false;
 				System.out.println("OnDestroy");
 				if(isConnect){
 					try {
-						// Waits 200 ms after clearing the run flags, then closes the socket.
-						// Closing makes a blocked read throw, which ends the reading thread
-						// through its catch.
+						// Waits 200 ms after clearing the run flags, then closes the socket, so
+						// the next PlayVideo links again. Closing makes a blocked read throw,
+						// which ends the reading thread through its catch.
 						Thread.sleep(200);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
@@ -532,6 +555,7 @@ public class H264View extends View implements Runnable{
 					} catch (IOException e) {
 					
 					}
+					isConnect = false;
 				}
 			}
 
@@ -594,6 +618,7 @@ public class H264View extends View implements Runnable{
 		    }
 		    
 			class DisplayThread implements Runnable{
+				int stop = nStopCount;
 				
 				@Override
 				public void run() {
@@ -625,7 +650,7 @@ public class H264View extends View implements Runnable{
 					}
 					
 					VideoData videoData = null;
-					while(isbDisplayThreadRuning()){
+					while(isbDisplayThreadRuning() && stop == nStopCount){
 						try {
 							videoData = videoDataList.getVideoData();
 							if(videoData==null)
@@ -684,16 +709,18 @@ public class H264View extends View implements Runnable{
 										System.out.println("DecoderNal:"+nHeight[0]+"  "+nWidth[0]);
 										// The first successful decode is used only to resize
 										// mPixel, buffer, VideoBit and the scales from the size
-										// decodeData reports. It does not set isPlay or trigger a
-										// redraw.
+										// decodeData reports, under the lock onDraw takes. It does
+										// not set isPlay or trigger a redraw.
 										if(result==0){ //解码成功，首次数据
-											width = nHeight[0];
-										    height = nWidth[0];
-										    mPixel = new byte[width*height*2];
-										    buffer = ByteBuffer.wrap(mPixel);
-										    VideoBit = Bitmap.createBitmap(width,height,Bitmap.Config.RGB_565);
-										    scaleWidth = (float)WndWidth / width; 
-										    scaleHeight = (float)WndHeight / height;	
+											synchronized(H264View.this){
+												width = nHeight[0];
+											    height = nWidth[0];
+											    mPixel = new byte[width*height*2];
+											    buffer = ByteBuffer.wrap(mPixel);
+											    VideoBit = Bitmap.createBitmap(width,height,Bitmap.Config.RGB_565);
+											    scaleWidth = (float)WndWidth / width; 
+											    scaleHeight = (float)WndHeight / height;	
+											}
 											System.out.println("scaleWidth:"+scaleWidth+" scaleHeight:"+scaleHeight);
 											for(int i = 0; i<mPixel.length;i++)
 												mPixel[i] = 0;
@@ -729,9 +756,9 @@ public class H264View extends View implements Runnable{
 							}//end of while(videoData.videoLength-SockBufUsed>0)
 							
 							// In file and recording modes (PlayMode 0 and 1), an empty queue after
-							// the first shown frame ends this thread. In live mode (2) it keeps
-							// polling.
-							if(isPlay&&PlayMode!=2){
+							// the first shown frame ends this thread once the reader has stopped.
+							// In live mode (2) it keeps polling.
+							if(isPlay&&PlayMode!=2&&!bMediaThreadRuning){
 								if(videoDataList.getVideoDataListSize()==0){
 									setbDisplayThreadRuning(false);
 								}
@@ -745,6 +772,7 @@ public class H264View extends View implements Runnable{
 			}
 			
 			class MediaThread implements Runnable{
+				int stop = nStopCount;
 				@Override
 				public void run() {
 					byte [] SockBuf = new byte[20480];
@@ -754,7 +782,7 @@ public class H264View extends View implements Runnable{
 						// Live mode. DisplayThread keeps running while the queue is empty.
 						PlayMode = 2;
 						bDisplayThreadRuning = true;
-		    			while(bMediaThreadRuning == true)
+		    			while(bMediaThreadRuning == true && stop == nStopCount)
 		    			{
 		    				
 			    			// Until a connection provides the stream, this loop only sleeps in 10
@@ -797,11 +825,13 @@ public class H264View extends View implements Runnable{
 			}
 			 
 			class MediaThreadFile implements Runnable{  //媒体线程文件
+				int stop = nStopCount;
 				@Override
 				public void run() {
 					FileInputStream fileIS = null;
 					OutputStream fos = null;
 					int bytesRead = 0;
+					boolean bRecEnd = false;
 					byte[] SockBuf = new byte[20480];
 					try {
 						Thread.sleep(100);
@@ -820,12 +850,12 @@ public class H264View extends View implements Runnable{
 						}
 			    		PlayMode = 0;
 			    		rate = 15;
-				    	while(bMediaThreadRuning == true)
+				    	while(bMediaThreadRuning == true && stop == nStopCount)
 		    			{
 			    			try {
 								bytesRead = fileIS.read(SockBuf, 0, 2048);
 							}
-							catch (IOException e) {}
+							catch (IOException e) { bytesRead = -1; }
 			    			if(bytesRead>0)
 			    			{
 			    				videoData = new VideoData(bytesRead);
@@ -865,8 +895,8 @@ public class H264View extends View implements Runnable{
 				    				// The request holds id 0 in bytes 0-7, the event id in bytes
 				    				// 8-15, and the first 17 characters of ServerId as a number in
 				    				// bytes 16-23. A ServerId shorter than 17 characters or a
-				    				// non-numeric one throws. That exception is swallowed, and the
-				    				// receive loop below still runs.
+				    				// non-numeric one throws, and so does a failed connection. The
+				    				// catch below then ends the fetch before any file is made.
 				    				byte [] sendBuf = new byte[24];
 				    				
 				    				long id=0,eid=0,ServerID=0;
@@ -884,6 +914,15 @@ public class H264View extends View implements Runnable{
 				    				
 				    				Log.d("PlayDemo", "sendVideoNotify begin...222");
 						} catch (Exception e) {
+							// Without the request there is no recording to fetch: no file is made, the
+							// socket is closed and the failure is reported (arg1 2).
+							try {
+								if(mediaSocket != null)
+									mediaSocket.close();
+							} catch (IOException e1) {
+							}
+							handlerAlarm.sendMessage(handlerAlarm.obtainMessage(2, 2, 2, ""));
+							return;
 						}
 							try
 							{
@@ -903,7 +942,7 @@ public class H264View extends View implements Runnable{
 						    	bDisplayThreadRuning = true;
 								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 								Log.e("test", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u077d\ufffd\ufffd\u0563\ufffd"+df.format(new Date()).toString());
-			                    while(bMediaThreadRuning == true)
+			                    while(bMediaThreadRuning == true && stop == nStopCount)
 			                    {
 			                    	
 			                    	// Every received chunk is written to the event's file before
@@ -928,13 +967,21 @@ public class H264View extends View implements Runnable{
 										fos.close();
 										Log.v("test", "\ufffd\ufffd\u0276\ufffd\u0221"+df.format(new Date()).toString());
 										bMediaThreadRuning = false;
+										bRecEnd = true;
 										break;
 									}
 			                    }
 			                    
+			                    // A fetch stopped before the end of the recording leaves only a part of it. The
+			                    // part is removed, so a later PlayFile fetches the recording again.
+			                    if(!bRecEnd){
+			                    	fos.close();
+			                    	PlayFileDir.delete();
+			                    }
 			                    if(mediaSocket.isConnected()){
 			                    	mediaSocket.close();
 			                    }
+			                    isConnect = false;
 			                    if(mediaInputStream!=null){
 				                    	mediaInputStream.close();
 				                    }
@@ -953,6 +1000,9 @@ public class H264View extends View implements Runnable{
 							{
 								ex.printStackTrace();
 								Log.d("test", "recvData Exception");
+								// So is the part received before a failure.
+								if(!bRecEnd)
+									PlayFileDir.delete();
 							}
 			    	}
 				}
