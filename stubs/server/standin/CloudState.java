@@ -29,6 +29,8 @@ public final class CloudState {
 
     public static final class Device {
         public String id, name, ctrlPass = "8888";
+        /** A camera's link string when set; else its SIP server's fields (see 4/4/1). */
+        public String link;
         public boolean online = true;
         public int arm = 3, channel = -1; // arm: 0 unknown, 1 away, 2 stay, 3 disarmed
         public String type() { return id.substring(6, 8); }

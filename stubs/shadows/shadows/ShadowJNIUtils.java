@@ -36,6 +36,8 @@ public class ShadowJNIUtils {
 	private int mask;
 	private int streams;
 	private SequenceEncoder recording;
+	/** When set, start_play_rt refuses the stream (-1, no events), as a camera that can't send it. */
+	public static boolean refuseStream;
 
 	private void fire(int event_id) {
 		if (callback != null && (event_id & mask) != 0)
@@ -66,6 +68,8 @@ public class ShadowJNIUtils {
 	@Implementation
 	protected int csst_smss_start_play_rt(String device_id, String subject, Surface surf, int type,
 			String user_name, int mport, String ip, int port) {
+		if (refuseStream)
+			return -1;
 		fire(131073);
 		if (userData != null) {
 			userData.setWidth(WIDTH);

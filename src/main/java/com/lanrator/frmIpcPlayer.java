@@ -51,8 +51,8 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 	private NetAddress4 netAddress;
 	private AlertDialog alert;
 	private BroadcastReceiver ownReceiver;
-	private static LinearLayout rightBar;
-	private static LinearLayout topBar;
+	private LinearLayout rightBar;
+	private LinearLayout topBar;
 	private ProgressBar waitPic;
 
 	private RelativeLayout sharebottom;
@@ -239,12 +239,16 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 
 	/**
 	 * 131073 hides the wait overlay, and 262148 shows it again with a transparent background over
-	 * the video. 524290 and all other flags leave the UI as it is.
+	 * the video. openPreviewFailed hides the spinner and tells the user. 524290 and all other
+	 * flags leave the UI as it is.
 	 */
 	public void changeWaitUIByFlag(int retFlag) {
 		if (retFlag == 131073) {
 			waitBgView.setVisibility(LinearLayout.GONE);
 			waitPic.setVisibility(ProgressBar.GONE);
+		} else if (retFlag == openPreviewFailed) {
+			waitPic.setVisibility(ProgressBar.GONE);
+			Toast.makeText(this, getString(R.string.Sys_fail), Toast.LENGTH_SHORT).show();
 		} else if (retFlag == 524290) {
 
 		} else if (retFlag == 262148) {
@@ -552,21 +556,21 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 		deviceId = intent.getStringExtra("DeviceID");
 
 		String[]  TempLinkStr = LinkStr.split("#");
-		// With fewer than four '#' fields the SIP fields keep their previous values, which are
-		// null on a fresh instance, and those values are still written. Integer.parseInt on a null
-		// sip_port in initParaData then throws NumberFormatException.
+		// With fewer than four '#' fields the SIP values are not written, so those stored from an
+		// earlier link stay. With none stored, Integer.parseInt on the null sip_port in
+		// initParaData still throws NumberFormatException.
+		SharedPreferences.Editor editor = servInfo.edit();
 		if (TempLinkStr.length >= 4) {
 
 			sip_id = TempLinkStr[0].toString();
 			sip_ip = TempLinkStr[1].toString();
 			sip_port = TempLinkStr[2].toString();
 			user_cid = TempLinkStr[3].toString();
+			editor.putString("sip_ip", sip_ip);
+			editor.putString("sip_port", sip_port);
+			editor.putString("sip_id", sip_id);
+			editor.putString("user_cid", user_cid);
 		}
-		SharedPreferences.Editor editor = servInfo.edit();
-		editor.putString("sip_ip", sip_ip);
-		editor.putString("sip_port", sip_port);
-		editor.putString("sip_id", sip_id);
-		editor.putString("user_cid", user_cid);
 		editor.putString("device_id", deviceId);
 		editor.putInt("type", 0);
 		// ifTransmit is reset to true on every create, so start_to_play takes the relay branch

@@ -1,14 +1,18 @@
 package com.lanrator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +26,7 @@ import com.prirodex.hn_demo.act.PlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+import shadows.ShadowJNIUtils;
 
 import standin.CloudServer;
 import standin.CloudState.Device;
@@ -174,10 +183,27 @@ public class VideoJobsTest {
 		createSurface(player);
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressPic).getVisibility());
+
+		// a link without the SIP fields keeps the stored ones; a stream the camera refuses is reported
+		player.finish();
+		host.run(100);
+		server.state.devices.get(CAMERA).link = CAMERA;
+		ShadowJNIUtils.refuseStream = true;
+		try {
+			openDevice(CAMERA);
+			assertTrue(host.runUntil(() -> host.top() instanceof frmIpcPlayer, 5000));
+			Activity again = host.top();
+			assertEquals("5060", again.getSharedPreferences("serverInfo", 0).getString("sip_port", null));
+			createSurface(again);
+			assertEquals(View.GONE, again.findViewById(R.id.waitProgressPic).getVisibility());
+			assertEquals(host.app.getString(R.string.Sys_fail), ShadowToast.getTextOfLatestToast());
+		} finally {
+			ShadowJNIUtils.refuseStream = false;
+		}
 	}
 
 	@Test
-	public void sdkPlayerScreenPlays() {
+	public void sdkPlayerScreenPlays() throws Exception {
 		// the screen's SIP server setting, pointed at this machine
 		host.app.getSharedPreferences("serverInfo", 0).edit().putString("sip_ip", CloudServer.HOST).commit();
 		Activity player = host.launch(new Intent(host.app, PlayerActivity.class));
@@ -185,8 +211,13 @@ public class VideoJobsTest {
 		createSurface(player);
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
 		assertTrue(player.findViewById(R.id.control_snapshot).isClickable());
+		TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
 		player.finish();
 		host.run(100);
+		// the screen's call-state listener goes with it
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		assertFalse(((Iterable<?>) listeners.invoke(shadowOf(phone), PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
 	}
 
 	@Test

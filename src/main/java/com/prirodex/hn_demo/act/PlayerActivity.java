@@ -67,7 +67,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 	private static final int CHANG_SPEED_RATE = 0x20000000;
 	private static final int BAD_NET_STATE = 0x10000000;
 
-	private static LinearLayout rightBar, topBar;
+	private LinearLayout rightBar, topBar;
 	private ProgressBar waitPic;
 	private LinearLayout waitBgView;
 	private Button returnBtn, swichBtn;
@@ -126,6 +126,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 
 	private UserData user_data;
 	private BroadcastReceiver ownReceiver;
+	private PhoneStateListener phoneListener;
 	private static final Logger logger = LoggerFactory.getLogger();
 	private String videoPath;
 
@@ -206,7 +207,8 @@ public class PlayerActivity extends Activity implements EventCallback {
 		registerBroadCastReceiver();
 
 		TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tpm.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneListener = new MyPhoneStateListener();
+		tpm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 
@@ -218,8 +220,10 @@ public class PlayerActivity extends Activity implements EventCallback {
 		if (null != timer) {
 			timer.cancel();
 		}
-		// Pairs with registerReceiver in registerEvent, which onCreate always calls.
+		// Pairs with registerReceiver and listen in registerEvent, which onCreate always calls.
 		unregisterReceiver(ownReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 
@@ -821,8 +825,11 @@ public class PlayerActivity extends Activity implements EventCallback {
 	@Override
 	public void onResume() {
 		// Rebuilds button state on each resume. The wait overlay is shown only until playback has
-		// succeeded once or the configuration has changed.
+		// succeeded once or the configuration has changed. A recording still running is ended,
+		// as the record button shows none.
 		isPlaying = false;
+		if (recording)
+			player.stop_record(player.getStreamid());
 		recording = false;
 		count = 0;
 		speed_rate = 0;
