@@ -193,6 +193,13 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 		// Order matters here. initParaConfig writes the preferences that initParaData reads, and
 		// initParaData creates player before initFrm installs the surface callback that uses it.
 		initParaConfig();
+		// Without a SIP server, from this link or stored from an earlier one, there is nothing to
+		// play: the user is told and the screen closes.
+		if (servInfo.getString("sip_port", null) == null) {
+			Toast.makeText(this, getString(R.string.Sys_fail), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		initParaData();
 		initFrm();
 
@@ -557,8 +564,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 
 		String[]  TempLinkStr = LinkStr.split("#");
 		// With fewer than four '#' fields the SIP values are not written, so those stored from an
-		// earlier link stay. With none stored, Integer.parseInt on the null sip_port in
-		// initParaData still throws NumberFormatException.
+		// earlier link stay. With none stored, onCreate closes the screen.
 		SharedPreferences.Editor editor = servInfo.edit();
 		if (TempLinkStr.length >= 4) {
 

@@ -197,6 +197,16 @@ public class VideoJobsTest {
 			createSurface(again);
 			assertEquals(View.GONE, again.findViewById(R.id.waitProgressPic).getVisibility());
 			assertEquals(host.app.getString(R.string.Sys_fail), ShadowToast.getTextOfLatestToast());
+
+			// with none stored, the screen says so and closes
+			again.finish();
+			host.run(100);
+			again.getSharedPreferences("serverInfo", 0).edit().clear().commit();
+			ShadowToast.reset();
+			openDevice(CAMERA);
+			assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() > 0, 5000));
+			assertEquals(host.app.getString(R.string.Sys_fail), ShadowToast.getTextOfLatestToast());
+			assertTrue(host.top() instanceof MainActivity);
 		} finally {
 			ShadowJNIUtils.refuseStream = false;
 		}
