@@ -1,14 +1,18 @@
 package com.lanrator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +26,7 @@ import com.prirodex.hn_demo.act.PlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+import shadows.ShadowJNIUtils;
 
 import standin.CloudServer;
 import standin.CloudState.Device;
@@ -54,15 +63,21 @@ public class VideoJobsTest {
 				host.tapRow(host.list(R.id.listView1), i);
 	}
 
-	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
-	private static boolean showsPicture(H264View view) {
+	/** What the view draws, or null for a draw between the decoder's resize steps. */
+	private static Bitmap picture(H264View view) {
 		try {
 			Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			view.draw(new Canvas(b));
-			return (b.getPixel(b.getWidth() / 4, b.getHeight() / 4) & 0xffffff) != 0;
-		} catch (RuntimeException e) { // a draw between the decoder's resize steps
-			return false;
+			return b;
+		} catch (RuntimeException e) {
+			return null;
 		}
+	}
+
+	/** True once the view draws a decoded picture (the stand-in's frames are never black). */
+	private static boolean showsPicture(H264View view) {
+		Bitmap b = picture(view);
+		return b != null && (b.getPixel(b.getWidth() / 4, b.getHeight() / 4) & 0xffffff) != 0;
 	}
 
 	private void back(Activity screen) {
@@ -89,9 +104,19 @@ public class VideoJobsTest {
 		assertTrue(host.runUntil(() -> showsPicture(view), 10000));
 		assertEquals(View.INVISIBLE, video.findViewById(R.id.waitProgressPicMain).getVisibility());
 
-		back(video);
-		assertTrue(video.isFinishing());
-		assertEquals(-1, recorder.channel); // stop command
+		// turning the phone makes the screen anew: the old one lets go of its stream, and the recorder keeps sending
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		Activity turned = host.top();
+		assertTrue(host.runUntil(() -> showsPicture(turned.findViewById(R.id.view)), 10000));
+		assertTrue(host.runUntil(() -> server.mediaClients() == 1, 3000));
+		assertEquals(1, recorder.channel);
+
+		server.replyDelay = 1500; // Back does not wait for the stop's answer
+		long pressed = System.currentTimeMillis();
+		back(turned);
+		assertTrue(System.currentTimeMillis() - pressed < 1500);
+		assertTrue(turned.isFinishing());
+		assertTrue(host.runUntil(() -> recorder.channel == -1, 5000)); // stop command
 	}
 
 	@Test
@@ -109,6 +134,18 @@ public class VideoJobsTest {
 		assertTrue(host.screenText().contains("Motion at gate"));
 
 		File cached = new File(Environment.getExternalStorageDirectory(), "RecList/103.h264");
+		// frame by frame the recording plays on as it comes; Back before its end keeps no part as the recording
+		server.recordingPace = 150;
+		detail.findViewById(R.id.textViewPlay).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo, 3000));
+		H264View slow = host.top().findViewById(R.id.view);
+		assertTrue(host.runUntil(() -> showsPicture(slow), 10000));
+		Bitmap first = picture(slow);
+		assertTrue(host.runUntil(() -> picture(slow) != null && !first.sameAs(picture(slow)), 3000));
+		back(host.top());
+		assertTrue(host.runUntil(() -> !cached.exists(), 3000));
+		server.recordingPace = 0;
+
 		detail.findViewById(R.id.textViewPlay).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmplayvideo, 3000));
 		Activity play = host.top();
@@ -146,10 +183,37 @@ public class VideoJobsTest {
 		createSurface(player);
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressPic).getVisibility());
+
+		// a link without the SIP fields keeps the stored ones; a stream the camera refuses is reported
+		player.finish();
+		host.run(100);
+		server.state.devices.get(CAMERA).link = CAMERA;
+		ShadowJNIUtils.refuseStream = true;
+		try {
+			openDevice(CAMERA);
+			assertTrue(host.runUntil(() -> host.top() instanceof frmIpcPlayer, 5000));
+			Activity again = host.top();
+			assertEquals("5060", again.getSharedPreferences("serverInfo", 0).getString("sip_port", null));
+			createSurface(again);
+			assertEquals(View.GONE, again.findViewById(R.id.waitProgressPic).getVisibility());
+			assertEquals(host.app.getString(R.string.Sys_fail), ShadowToast.getTextOfLatestToast());
+
+			// with none stored, the screen says so and closes
+			again.finish();
+			host.run(100);
+			again.getSharedPreferences("serverInfo", 0).edit().clear().commit();
+			ShadowToast.reset();
+			openDevice(CAMERA);
+			assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() > 0, 5000));
+			assertEquals(host.app.getString(R.string.Sys_fail), ShadowToast.getTextOfLatestToast());
+			assertTrue(host.top() instanceof MainActivity);
+		} finally {
+			ShadowJNIUtils.refuseStream = false;
+		}
 	}
 
 	@Test
-	public void sdkPlayerScreenPlays() {
+	public void sdkPlayerScreenPlays() throws Exception {
 		// the screen's SIP server setting, pointed at this machine
 		host.app.getSharedPreferences("serverInfo", 0).edit().putString("sip_ip", CloudServer.HOST).commit();
 		Activity player = host.launch(new Intent(host.app, PlayerActivity.class));
@@ -157,8 +221,13 @@ public class VideoJobsTest {
 		createSurface(player);
 		assertEquals(View.GONE, player.findViewById(R.id.waitProgressView).getVisibility());
 		assertTrue(player.findViewById(R.id.control_snapshot).isClickable());
+		TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
 		player.finish();
 		host.run(100);
+		// the screen's call-state listener goes with it
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		assertFalse(((Iterable<?>) listeners.invoke(shadowOf(phone), PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
 	}
 
 	@Test
