@@ -729,10 +729,10 @@ public class frmGprs extends BaseActivity {
 			String memoShow, String memo, String Tid, String Time,
 			String bNewEvent, String HostNo, String VideoInfo, String ZoneNo) {
 
-		// The event matches either the full DeviceID or its first 16 characters, the same
-		// truncation shown in the title.
+		// The event matches either the full DeviceID or, for a longer ID, its first 16 characters,
+		// the same truncation shown in the title.
 		if (Tid.equals(DeviceID)
-				|| Tid.equals(DeviceID.substring(0, 16).toString())) {
+				|| (DeviceID.length() > 16 && Tid.equals(DeviceID.substring(0, 16).toString()))) {
 			String TempCid;
 
 			TempCid = lhDataDll.GetEventType(cid);

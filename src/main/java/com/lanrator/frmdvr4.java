@@ -715,7 +715,7 @@ public class frmdvr4 extends BaseActivity{
     private void ShowMainAlarmInfoEvent(String dbid, String cid,String memoShow,
 			String memo, String Tid, String Time, String bNewEvent, String HostNo, String VideoInfo, String ZoneNo) {
     	System.out.println("ShowMainAlarmInfoEvent"+dbid);
-    	if(Tid.equals(DeviceID)||Tid.equals(DeviceID.substring(0, 16).toString()))
+    	if(Tid.equals(DeviceID)||(DeviceID.length()>16&&Tid.equals(DeviceID.substring(0, 16).toString())))
     	{
 	    	String TempCid=lhDataDll.GetEventType(cid).trim().toString();
 			if(TempCid.equals(getString(R.string.language1))||cid.equals("401")||cid.equals("441"))
