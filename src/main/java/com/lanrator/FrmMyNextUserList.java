@@ -55,7 +55,7 @@ public class FrmMyNextUserList extends Activity {
 	View.OnClickListener btnClick;
 	/**
 	 * Index of the last clicked row. It starts at 0, so Edit without a click acts on the first
-	 * row. It is not reset after a delete.
+	 * row, and a delete sets it back to 0.
 	 */
 	private int gIndex;
 	public static Queue<String> SelectQueue;
@@ -245,9 +245,9 @@ public class FrmMyNextUserList extends Activity {
 						.toString();
 				Log.v("test", "\u951f\u65a4\u62f7\u951f\u65a4\u62f7:" + TempXml.length());
 
-				InputStream mis = lhBaseUserInfo.String2InputStream(FanHuiXml);
+				InputStream mis = lhBaseUserInfo.String2InputStream(TempXml);
 
-				// The whole reply is parsed, not the truncated TempXml, which is only logged. On a
+				// The reply is parsed up to its closing BODY tag; what follows is dropped. On a
 				// parse error the method returns with gNextUserName unchanged. On an IOException
 				// doc stays null, and the failure below lands in the catch-all.
 				doc = db.parse(mis);
@@ -346,10 +346,12 @@ public class FrmMyNextUserList extends Activity {
 		if (t) {
 
 			// The ID must be read before the row at gIndex is removed. Clearing gNextUserName
-			// afterwards forces a new click before another delete.
+			// afterwards forces a new click before another delete, and gIndex goes back to the
+			// first row, as at start.
 			String SelectUserId = (String) listItem.get(gIndex).get("ID");
 			lhBaseUserInfo.DelNextUserList(SelectUserId);
 			listItem.remove(gIndex);
+			gIndex = 0;
 			String sLog = getString(R.string.Sys_Del)
 					+ getString(R.string.Sys_NextUser) + " " + gNextUserName
 					+ " " + getString(R.string.Sys_ok);

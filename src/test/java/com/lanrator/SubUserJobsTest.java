@@ -115,6 +115,7 @@ public class SubUserJobsTest {
 	@Test
 	public void editSubUser() throws Exception {
 		ListView list = openList();
+		server.accessTrailer = "\0\0\0\0"; // bytes after the user's record
 		host.tapRow(list, 0);
 		host.click(R.id.ivedit);
 		assertTrue(host.top() instanceof frmEditNextUser);
@@ -170,6 +171,9 @@ public class SubUserJobsTest {
 		assertFalse(host.screenText().contains("Grandma"));
 		assertNull(server.state.byName("13800000002"));
 		assertTrue(log().contains("Delete sub-user 13800000002 succeeded"));
+		host.click(R.id.ivedit); // the deleted row was the last: Edit opens the first
+		assertTrue(host.top() instanceof frmEditNextUser);
+		assertEquals("Kid", host.text(R.id.etadd_RealName));
 	}
 
 	@Test
