@@ -50,13 +50,13 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
  	private ArrayList<HashMap<String, Object>> listItem;   
  	private DevAdapter devAdapter; 
     /**
-     * Only filled from the server reply at start and never changed afterwards. Save compares the
-     * checked set against it.
+     * Filled from the server reply at start; Save compares the checked set against it and brings
+     * it up to date with each request that succeeds.
      */
     private ArrayList<String>  myTerList;   //已分配给此用户的设备
     /**
-     * Starts equal to myTerList, and the row checkboxes add or remove IDs. It holds no duplicates
-     * because the listener checks contains first.
+     * Starts equal to myTerList, and the row checkboxes and select-all add or remove IDs. It holds
+     * no duplicates because each checks contains first.
      */
     private ArrayList<String>  myLinTerList;   //当前勾选的设备
  	private String nextUserID;
@@ -123,7 +123,7 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
 
 				     InputStream mis;
 		             try{
-		            	 mis = lhBaseUserInfo.String2InputStream(FanHuiXml);
+		            	 mis = lhBaseUserInfo.String2InputStream(TempXml);
 			             doc = db.parse(mis);
 		             }
 		             catch(SAXException e) { 
@@ -221,6 +221,7 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
     
     /** 保存按钮时触发 */
     private void OnClickSaveButton() {
+        boolean saved = true;
     	//判断哪些需要被取消 哪些需要重新分配
         for (int i = 0; i < lhBaseUserInfo.MyDeviceList.size(); i++) {
            String devID = lhBaseUserInfo.MyDeviceList.get(i).DeviceID;
@@ -232,6 +233,10 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
      	          t  = lhNetClient.SendAddUserDevice2(devID,nextUserID,devName,FanHuiStr);
      	          if(t){
      	        	  lhLogs.addLogTxt(getString(R.string.Device_Manage)+" "+getString(R.string.Sys_Add)+" "+devID+getString(R.string.Sys_NextUser)+" "+nextUserID+" "+getString(R.string.Sys_ok));
+     	        	  myTerList.add(devID);
+     	          } else {
+     	        	  saved = false;
+     	        	  SetErrorStr(FanHuiStr[0]);
      	          }
     		   }
     	   } 
@@ -240,17 +245,22 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
         		  t =  lhNetClient.SendDelUserDevice2(devID, nextUserID,FanHuiStr) ;
         		  if(t){
       	        	  lhLogs.addLogTxt(getString(R.string.Device_Manage)+" "+getString(R.string.Sys_Del)+" "+devID+getString(R.string.Sys_NextUser)+" "+nextUserID+" "+getString(R.string.Sys_ok));
-      	          } 
+      	        	  myTerList.remove(devID);
+      	          } else {
+      	        	  saved = false;
+      	        	  SetErrorStr(FanHuiStr[0]);
+      	          }
     		   } 
     	   }
         }
-        // Runs whether or not any request succeeded, because results are only logged.
-        finish();
+        // A failed request shows its error and keeps the screen, so Save can be tapped again.
+        if (saved)
+            finish();
     }
     
 	 /**
-	  * Info must parse as an integer, or valueOf throws NumberFormatException. Only -1 and 2 show
-	  * a message, and other codes are silent.
+	  * Info must parse as an integer, or valueOf throws NumberFormatException. -1 and 2 have their
+	  * own messages, and other codes show the general failure.
 	  */
 	 private void SetErrorStr(String Info)
 	 {  
@@ -260,6 +270,8 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
 		    case -1: Toast.makeText(frmallocationdev.this,getString(R.string.Fail_netSend).toString(), Toast.LENGTH_SHORT).show(); 
 		         break;
 		    case 2: Toast.makeText(frmallocationdev.this,getString(R.string.Fail_data).toString(), Toast.LENGTH_SHORT).show();  
+		         break;
+		    default: Toast.makeText(frmallocationdev.this,getString(R.string.Sys_fail).toString(), Toast.LENGTH_SHORT).show();
 		         break;
 		}
 	 }
@@ -296,20 +308,21 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
     		builder.show();  
 			break;
 		case R.id.check_host:
-			  // Rewrites every row's flag, then notifyDataSetChanged makes getView redraw each
-			  // checkbox from it.
+			  // Rewrites every row's flag and the checked set, then notifyDataSetChanged makes
+			  // getView redraw each checkbox from the flags; rows off screen are counted too.
 			  if (chkAllHost.isChecked())  {
 				  for(int i=0;i< devAdapter.getCount();i++) { 
 					  listItem.get(i).remove("ischeckm"); 
 					  listItem.get(i).put("ischeckm", "1");
-					  devAdapter.holderViews.CheckedBox.setChecked(true);
+					  if(!myLinTerList.contains(listItem.get(i).get("DeviceID")))
+						  myLinTerList.add((String) listItem.get(i).get("DeviceID"));
 				  }
 			  }
 			  else {
 				  for(int i=0;i< devAdapter.getCount();i++) { 
 					  listItem.get(i).remove("ischeckm"); 
 					  listItem.get(i).put("ischeckm", "0");
-					  devAdapter.holderViews.CheckedBox.setChecked(false);
+					  myLinTerList.remove(listItem.get(i).get("DeviceID"));
 				  }
 			  } 
 			  devAdapter.notifyDataSetChanged();
@@ -363,6 +376,9 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
 
          String name = (String) listItem.get(position).get("Info");
          holderViews.CheckedBox.setText(name);
+         // A recycled row still carries the listener of the device it showed before; it must not
+         // hear the box being set for this row.
+         holderViews.CheckedBox.setOnCheckedChangeListener(null);
          
          if(((String) listItem.get(position).get("ischeckm")).equals("1"))
         	 holderViews.CheckedBox.setChecked(true);
@@ -375,6 +391,8 @@ public class frmallocationdev extends Activity  implements View.OnClickListener 
 		holderViews.CheckedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override 
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+				// The row's flag follows the box, so the row shows the same when it is bound again.
+				listItem.get(position).put("ischeckm", isChecked ? "1" : "0");
 				if (isChecked) {
 					String DeviceIDTemp = (String) buttonView.getTag();	
 					if(!myLinTerList.contains(DeviceIDTemp))

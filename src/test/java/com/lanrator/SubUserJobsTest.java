@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +131,7 @@ public class SubUserJobsTest {
 	@Test
 	public void allocateDevices() throws Exception {
 		ListView list = openList();
+		server.accessTrailer = "\0\0\0\0"; // bytes after the list of Grandma's devices
 		list.getChildAt(1).findViewById(R.id.btn_allocaDev).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmallocationdev, 3000));
 		ListView devices = (ListView) host.top().findViewById(R.id.lvDevList);
@@ -157,6 +159,36 @@ public class SubUserJobsTest {
 		assertNull(server.state.linkOf(gran, "1001235000000003"));
 		assertTrue(log().contains("Assign devices Add 1001231000000001 sub-user " + gran + " succeeded"));
 		assertTrue(log().contains("Assign devices Delete 1001234400000002 sub-user " + gran + " succeeded"));
+	}
+
+	/** On a screen that shows two of the three device rows: a tick outlives scrolling, select-all reaches every row, a refused Save stays. */
+	@Test
+	@Config(qualifiers = "h320dp")
+	public void allocateDevicesOnASmallScreen() {
+		ListView list = openList();
+		list.getChildAt(1).findViewById(R.id.btn_allocaDev).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmallocationdev, 3000));
+		ListView devices = (ListView) host.top().findViewById(R.id.lvDevList);
+		assertTrue(host.runUntil(() -> devices.getChildCount() == 2, 2000));
+		((CheckBox) devices.getChildAt(0).findViewById(R.id.check_hostAAA)).performClick(); // the alarm host
+		devices.setSelection(2);
+		host.run(200);
+		devices.setSelection(0);
+		host.run(200);
+		assertTrue(((CheckBox) devices.getChildAt(0).findViewById(R.id.check_hostAAA)).isChecked());
+		host.click(R.id.check_host);
+		User gran = server.state.byName("13800000002");
+		gran.parentId = 0; // the server no longer counts Grandma as demo's sub-user (changed on another phone)
+		host.click(R.id.btnSave);
+		confirm();
+		assertEquals(host.app.getString(R.string.Fail_data), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof frmallocationdev);
+		gran.parentId = server.state.byName("demo").id;
+		host.click(R.id.btnSave);
+		confirm();
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList, 3000));
+		for (String d : new String[] { "1001231000000001", "1001234400000002", "1001235000000003" })
+			assertNotNull(d, server.state.linkOf(gran.id, d));
 	}
 
 	@Test
