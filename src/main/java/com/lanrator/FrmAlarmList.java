@@ -59,6 +59,8 @@ public class FrmAlarmList extends BaseActivity{
 	public boolean isFristAdd = true;
 	private String DeviceID="";
 	public boolean isFrist=true;
+	/** A page is on its way; the list asks for no other meanwhile. */
+	private boolean isAdding = false;
 	DataReceiverDvr dataReceiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +162,7 @@ public class FrmAlarmList extends BaseActivity{
 					list.setOnScrollListener(new AbsListView.OnScrollListener() {
 						public void onScroll(AbsListView view,int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 							if (firstVisibleItem + visibleItemCount == totalItemCount) {
-								if (mypage < sumpage) {
+								if (mypage < sumpage && !isAdding) {
 									if(isFrist){
 										isFrist = false;
 										try {
@@ -193,12 +195,23 @@ public class FrmAlarmList extends BaseActivity{
 
 	private void AddData() {
 		mypage++;
-		String num = String.format("%d", mypage);
-		sendGetTerList(num);
-		if (getorderstr.length() > 0) {
-			GetReturnA(getorderstr);
-		}
-		adapter.notifyDataSetChanged();
+		final String num = String.format("%d", mypage);
+		isAdding = true;
+		// The page is asked for off the UI thread and added to the list back on it.
+		new Thread() {
+			public void run() {
+				sendGetTerList(num);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (getorderstr.length() > 0) {
+							GetReturnA(getorderstr);
+						}
+						adapter.notifyDataSetChanged();
+						isAdding = false;
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void sendGetTerList(String Num) {

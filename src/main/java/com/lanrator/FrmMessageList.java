@@ -65,6 +65,8 @@ public class FrmMessageList extends BaseActivity {
     private String getorderstr = "";
     public boolean isFristAdd = true;
     public boolean isFrist = true;
+    /** A page is on its way; the list asks for no other meanwhile. */
+    private boolean isAdding = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -237,7 +239,7 @@ public class FrmMessageList extends BaseActivity {
     						// row fits on screen.
     						if (firstVisibleItem + visibleItemCount == totalItemCount) {
     							//检查是不是最后一页
-    							if (mypage < sumpage){
+    							if (mypage < sumpage && !isAdding){
     								//还不是最后一页则继续执行加载下一页
     								if (isFrist){
     									isFrist = false;
@@ -311,14 +313,24 @@ public class FrmMessageList extends BaseActivity {
 		// sendGetTerList sends the field mypage and ignores its Num argument, so the page number
 		// has to be raised before the call.
 		mypage = mypage + 1;
-    	String num = String.format("%d", mypage);
-    	sendGetTerList(num);
-    	 
-    	// sendGetTerList clears getorderstr first, so a failed request appends nothing.
-    	if (getorderstr.length()>0){
-    		GetReturnA(getorderstr);
-    	}
-    	adapter.notifyDataSetChanged(); 
+    	final String num = String.format("%d", mypage);
+    	isAdding = true;
+    	// The page is asked for off the UI thread and added to the list back on it.
+    	new Thread() {
+    		public void run() {
+    			sendGetTerList(num);
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					// sendGetTerList clears getorderstr first, so a failed request appends nothing.
+    					if (getorderstr.length()>0){
+    						GetReturnA(getorderstr);
+    					}
+    					adapter.notifyDataSetChanged(); 
+    					isAdding = false;
+    				}
+    			});
+    		}
+    	}.start();
 	}
 	
 	/**

@@ -82,6 +82,11 @@ public class frmGprs extends BaseActivity {
 
 	public boolean isFrist = true;
 
+	/**
+	 * A page is on its way; the list asks for no other meanwhile.
+	 */
+	private boolean isAdding = false;
+
 	DataReceiver dataReceiver;
 
 	public boolean isOnline = true;
@@ -488,7 +493,7 @@ public class frmGprs extends BaseActivity {
 							// the first extra page waits 200 ms, because isFrist is never set back
 							// here.
 							if (firstVisibleItem + visibleItemCount == totalItemCount) {
-								if (mypage < sumpage) {
+								if (mypage < sumpage && !isAdding) {
 									if (isFrist) {
 										isFrist = false;
 										try {
@@ -569,12 +574,23 @@ public class frmGprs extends BaseActivity {
 	private void AddData() {
 		// mypage is advanced before the request, since page 0 was already fetched by getAlarmList.
 		mypage++;
-		String num = String.format("%d", mypage);
-		sendGetTerList(num);
-		if (getorderstr.length() > 0) {
-			GetReturnA(getorderstr);
-		}
-		adapter.notifyDataSetChanged();
+		final String num = String.format("%d", mypage);
+		isAdding = true;
+		// The page is asked for off the UI thread and added to the list back on it.
+		new Thread() {
+			public void run() {
+				sendGetTerList(num);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (getorderstr.length() > 0) {
+							GetReturnA(getorderstr);
+						}
+						adapter.notifyDataSetChanged();
+						isAdding = false;
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void sendGetTerList(String Num) {

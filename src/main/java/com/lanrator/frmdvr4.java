@@ -110,6 +110,8 @@ public class frmdvr4 extends BaseActivity{
 
 	public  boolean isFristAdd=true;
 	public  boolean isFrist=true;
+	/** A page is on its way; the list asks for no other meanwhile. */
+	private boolean isAdding=false;
 
 	Handler handler = new Handler() {
 		@Override
@@ -142,7 +144,7 @@ public class frmdvr4 extends BaseActivity{
 					public void onScrollStateChanged(AbsListView view, int scrollState) { }
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-						if (firstVisibleItem + visibleItemCount == totalItemCount&&mypage<sumpage)
+						if (firstVisibleItem + visibleItemCount == totalItemCount&&mypage<sumpage&&!isAdding)
 						{
 							if(isFrist)
 							{
@@ -587,13 +589,24 @@ public class frmdvr4 extends BaseActivity{
 	{
 
 		mypage++;
-		String num= String.format("%d", mypage);
-		sendGetTerList(num);
-		if(getorderstr.length()>0)
-		{
-			GetReturnA(getorderstr);
-		}
-		adapter.notifyDataSetChanged();
+		final String num= String.format("%d", mypage);
+		isAdding=true;
+		// The page is asked for off the UI thread and added to the list back on it.
+		new Thread(){
+			public void run(){
+				sendGetTerList(num);
+				runOnUiThread(new Runnable(){
+					public void run(){
+						if(getorderstr.length()>0)
+						{
+							GetReturnA(getorderstr);
+						}
+						adapter.notifyDataSetChanged();
+						isAdding=false;
+					}
+				});
+			}
+		}.start();
 	}
 	private void sendGetTerList(String Num)
 	{

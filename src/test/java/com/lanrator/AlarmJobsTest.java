@@ -93,6 +93,39 @@ public class AlarmJobsTest {
 		assertTrue(rowText(list, 0).contains("Door forced"));
 	}
 
+	/** Scrolled to its end while replies are slow, the list answers at once and takes the next page when it comes. */
+	private void nextPageInTheBackground(ListView list, int rows, int all) {
+		server.replyDelay = 1500;
+		long start = System.currentTimeMillis();
+		list.setSelection(rows - 1);
+		host.pump();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertEquals(rows, list.getAdapter().getCount());
+		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == all, 5000));
+		server.replyDelay = 0;
+		host.click(R.id.ivLogo);
+	}
+
+	/** Jobs 1 and 3: the hub's alarm list, the alarm host's and the recorder's, and the message list page off the UI thread. */
+	@Test
+	public void listsLoadTheirNextPageInTheBackground() {
+		for (int i = 0; i < 20; i++) {
+			server.pushAlarm(HOST_ID, "130", "Zone " + i + " burglary");
+			server.pushAlarm(RECORDER_ID, "130", "Motion " + i);
+			server.pushMessage("demo", "Notice " + i, "Body " + i);
+		}
+		host.loginToHub();
+		host.click(R.id.Layout2);
+		nextPageInTheBackground(host.shownList(R.id.listViewAlarmList, 20), 20, 30);
+		host.click(R.id.Layout3);
+		nextPageInTheBackground(host.shownList(R.id.listViewAlarmList, 20), 20, 22);
+		for (int row = 0; row < 2; row++) { // the alarm host (23 alarms), the recorder (21)
+			host.tapRow(host.list(R.id.listView1), row);
+			((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTab(1);
+			nextPageInTheBackground(host.shownList(R.id.listViewAlarm, 20), 20, 23 - 2 * row);
+		}
+	}
+
 	/** Job 1: with the app in the background a pushed alarm is notified; the notification opens the alarm list. */
 	@Test
 	public void alarmListFromNotification() {
