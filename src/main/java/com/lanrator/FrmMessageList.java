@@ -374,7 +374,12 @@ public class FrmMessageList extends BaseActivity {
 					// A non-numeric reply is caught below and leaves MaxNum unchanged.
 					MaxNum = Integer.parseInt(FanHuiStr[0]);
 					if (MaxNum==0){
-						Toast.makeText(this,getString(R.string.neterror), Toast.LENGTH_SHORT).show();
+						// Called on the loading thread; the toast is shown on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(FrmMessageList.this,getString(R.string.neterror), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 	 			}
 	 		}

@@ -180,9 +180,14 @@ public class FrmParentsList extends BaseActivity implements ICheckChooseNumber{
 					MaxNum = Integer.parseInt(FanHuiStr[0]);
 					if (MaxNum == 0) {
 						// 獲取列表失敗
-						Toast.makeText(FrmParentsList.this,
-								getString(R.string.neterror), Toast.LENGTH_SHORT)
-								.show();
+						// called on the loading thread, so shown on the UI thread
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(FrmParentsList.this,
+										getString(R.string.neterror), Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				}
 			}
