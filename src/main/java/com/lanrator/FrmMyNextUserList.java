@@ -60,8 +60,9 @@ public class FrmMyNextUserList extends Activity {
 	private int gIndex;
 	public static Queue<String> SelectQueue;
 	/**
-	 * Holds the clicked row's user name, or the '#'-joined record built by SetFanhuiValue after an
-	 * edit lookup. Empty means nothing is selected, and DelNextUser stops.
+	 * Holds the clicked row's user name. SetFanhuiValue builds the '#'-joined record of an edit
+	 * lookup here, and EditNextUser puts the name back once the record is passed on. Empty means
+	 * nothing is selected, and DelNextUser stops.
 	 */
 	private String gNextUserName;
 	private ArrayList<HashMap<String, Object>> listItem;
@@ -205,6 +206,7 @@ public class FrmMyNextUserList extends Activity {
 			// reports success.
 			Boolean t = lhNetClient.GetUserInfo(SelectUserId, FanHuiStr);
 			if (t) {
+				String SelectUserName = gNextUserName;
 				SetFanhuiValue(FanHuiStr[0].toString());
 				// 输入UserName值
 				Intent tt = new Intent(this, frmEditNextUser.class);
@@ -212,6 +214,7 @@ public class FrmMyNextUserList extends Activity {
 				// Passes the '#'-joined record. If parsing failed, this is whatever gNextUserName
 				// held before.
 				tt.putExtra("HStr", gNextUserName);
+				gNextUserName = SelectUserName;
 				startActivityForResult(tt, 2);
 			}
 		}
@@ -340,8 +343,7 @@ public class FrmMyNextUserList extends Activity {
 
 		String[] FanHuiStr = new String[1];
 
-		// Sends whatever gNextUserName holds: a row's user name, or the '#' record if Edit ran
-		// since the last click.
+		// Sends the user name of the row last clicked.
 		Boolean t = lhNetClient.DelUser2(gNextUserName, FanHuiStr);
 		if (t) {
 

@@ -197,6 +197,8 @@ public class SubUserJobsTest {
 		host.click(R.id.ivdel);
 		assertEquals("Please select a sub-user first", ShadowToast.getTextOfLatestToast());
 		host.tapRow(list, 1);
+		host.click(R.id.ivedit); // a look at Grandma's details first
+		host.click(R.id.btnadd_Cancel);
 		host.click(R.id.ivdel);
 		confirm();
 		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 3000));
