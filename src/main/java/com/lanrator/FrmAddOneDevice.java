@@ -90,6 +90,7 @@ public class FrmAddOneDevice extends Activity {
 				}
 				Boolean rr=SetAddDeviceOk();
 				if(rr) GotoMain();
+				else btnAdd.setEnabled(true);
 			}else{
 				SetLoginError(FanHuiStr[0]);
 			}

@@ -64,6 +64,8 @@ public class frmEditNextUser extends Activity {
 		EUserPass.setText(oldStr[3]);
 		EUserEmail.setText(oldStr[4]);
 		EUserMob.setText(oldStr[5]);
+		oldEmail = oldStr[4];
+		oldMob = oldStr[5];
 		EUserAddr.setText(oldStr[6]);
 
 	}
@@ -102,7 +104,7 @@ public class frmEditNextUser extends Activity {
 	}
 
 	private void AddSubUser() {
-		tvError.clearComposingText();
+		tvError.setText("");
 		Log.v("EditNextU!!!!!!!", "EditSubUser-ClearTheTips");
 		String userName = EUserName.getText().toString().trim().toString();
 		String userRealN = EUserRealN.getText().toString().trim().toString();
@@ -135,7 +137,7 @@ public class frmEditNextUser extends Activity {
 			checkFind = false;
 			Toast.makeText(frmEditNextUser.this, Temp, Toast.LENGTH_SHORT).show();
 			EUserEmail.requestFocus();
-		} else if (userEmail != oldEmail && !lhBaseDll.isemail(userEmail)) {
+		} else if (!userEmail.equals(oldEmail) && !lhBaseDll.isemail(userEmail)) {
 			Temp = getString(R.string.User_Email).substring(0, getString(R.string.User_Email).length() - 1)
 					.toString() + getString(R.string.Error_Str);
 			checkFind = false;
@@ -148,7 +150,7 @@ public class frmEditNextUser extends Activity {
 			checkFind = false;
 			Toast.makeText(frmEditNextUser.this, Temp, Toast.LENGTH_SHORT).show();
 			EUserMob.requestFocus();
-		} else if (usermob != oldMob && !lhBaseDll.ismob(usermob)) {
+		} else if (!usermob.equals(oldMob) && !lhBaseDll.ismob(usermob)) {
 			Temp = getString(R.string.User_Mob).substring(0, getString(R.string.User_Mob).length() - 1).toString()
 					+ getString(R.string.Error_Str);
 			checkFind = false;

@@ -834,8 +834,8 @@ public class frmdvr4 extends BaseActivity{
 				ivArmMode.setImageResource(R.drawable.showalarm);
 				ttvArmValue.setText(getString(R.string.Value_Unknown));
 				
-				btnwc.setImageResource(R.drawable.cefangblue);
-				btndis.setImageResource(R.drawable.bufangblue);
+				btnwc.setImageResource(R.drawable.bufangblue);
+				btndis.setImageResource(R.drawable.cefangblue);
 				btnhome.setImageResource(R.drawable.homebufangblue);
 			break;
 			}
