@@ -55,13 +55,14 @@ public class FrmMyNextUserList extends Activity {
 	View.OnClickListener btnClick;
 	/**
 	 * Index of the last clicked row. It starts at 0, so Edit without a click acts on the first
-	 * row. It is not reset after a delete.
+	 * row, and a delete sets it back to 0.
 	 */
 	private int gIndex;
 	public static Queue<String> SelectQueue;
 	/**
-	 * Holds the clicked row's user name, or the '#'-joined record built by SetFanhuiValue after an
-	 * edit lookup. Empty means nothing is selected, and DelNextUser stops.
+	 * Holds the clicked row's user name. SetFanhuiValue builds the '#'-joined record of an edit
+	 * lookup here, and EditNextUser puts the name back once the record is passed on. Empty means
+	 * nothing is selected, and DelNextUser stops.
 	 */
 	private String gNextUserName;
 	private ArrayList<HashMap<String, Object>> listItem;
@@ -205,6 +206,7 @@ public class FrmMyNextUserList extends Activity {
 			// reports success.
 			Boolean t = lhNetClient.GetUserInfo(SelectUserId, FanHuiStr);
 			if (t) {
+				String SelectUserName = gNextUserName;
 				SetFanhuiValue(FanHuiStr[0].toString());
 				// 输入UserName值
 				Intent tt = new Intent(this, frmEditNextUser.class);
@@ -212,6 +214,7 @@ public class FrmMyNextUserList extends Activity {
 				// Passes the '#'-joined record. If parsing failed, this is whatever gNextUserName
 				// held before.
 				tt.putExtra("HStr", gNextUserName);
+				gNextUserName = SelectUserName;
 				startActivityForResult(tt, 2);
 			}
 		}
@@ -245,9 +248,9 @@ public class FrmMyNextUserList extends Activity {
 						.toString();
 				Log.v("test", "\u951f\u65a4\u62f7\u951f\u65a4\u62f7:" + TempXml.length());
 
-				InputStream mis = lhBaseUserInfo.String2InputStream(FanHuiXml);
+				InputStream mis = lhBaseUserInfo.String2InputStream(TempXml);
 
-				// The whole reply is parsed, not the truncated TempXml, which is only logged. On a
+				// The reply is parsed up to its closing BODY tag; what follows is dropped. On a
 				// parse error the method returns with gNextUserName unchanged. On an IOException
 				// doc stays null, and the failure below lands in the catch-all.
 				doc = db.parse(mis);
@@ -340,16 +343,17 @@ public class FrmMyNextUserList extends Activity {
 
 		String[] FanHuiStr = new String[1];
 
-		// Sends whatever gNextUserName holds: a row's user name, or the '#' record if Edit ran
-		// since the last click.
+		// Sends the user name of the row last clicked.
 		Boolean t = lhNetClient.DelUser2(gNextUserName, FanHuiStr);
 		if (t) {
 
 			// The ID must be read before the row at gIndex is removed. Clearing gNextUserName
-			// afterwards forces a new click before another delete.
+			// afterwards forces a new click before another delete, and gIndex goes back to the
+			// first row, as at start.
 			String SelectUserId = (String) listItem.get(gIndex).get("ID");
 			lhBaseUserInfo.DelNextUserList(SelectUserId);
 			listItem.remove(gIndex);
+			gIndex = 0;
 			String sLog = getString(R.string.Sys_Del)
 					+ getString(R.string.Sys_NextUser) + " " + gNextUserName
 					+ " " + getString(R.string.Sys_ok);

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,7 @@ public class SubUserJobsTest {
 	@Test
 	public void editSubUser() throws Exception {
 		ListView list = openList();
+		server.accessTrailer = "\0\0\0\0"; // bytes after the user's record
 		host.tapRow(list, 0);
 		host.click(R.id.ivedit);
 		assertTrue(host.top() instanceof frmEditNextUser);
@@ -129,6 +131,7 @@ public class SubUserJobsTest {
 	@Test
 	public void allocateDevices() throws Exception {
 		ListView list = openList();
+		server.accessTrailer = "\0\0\0\0"; // bytes after the list of Grandma's devices
 		list.getChildAt(1).findViewById(R.id.btn_allocaDev).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof frmallocationdev, 3000));
 		ListView devices = (ListView) host.top().findViewById(R.id.lvDevList);
@@ -158,18 +161,53 @@ public class SubUserJobsTest {
 		assertTrue(log().contains("Assign devices Delete 1001234400000002 sub-user " + gran + " succeeded"));
 	}
 
+	/** On a screen that shows two of the three device rows: a tick outlives scrolling, select-all reaches every row, a refused Save stays. */
+	@Test
+	@Config(qualifiers = "h320dp")
+	public void allocateDevicesOnASmallScreen() {
+		ListView list = openList();
+		list.getChildAt(1).findViewById(R.id.btn_allocaDev).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof frmallocationdev, 3000));
+		ListView devices = (ListView) host.top().findViewById(R.id.lvDevList);
+		assertTrue(host.runUntil(() -> devices.getChildCount() == 2, 2000));
+		((CheckBox) devices.getChildAt(0).findViewById(R.id.check_hostAAA)).performClick(); // the alarm host
+		devices.setSelection(2);
+		host.run(200);
+		devices.setSelection(0);
+		host.run(200);
+		assertTrue(((CheckBox) devices.getChildAt(0).findViewById(R.id.check_hostAAA)).isChecked());
+		host.click(R.id.check_host);
+		User gran = server.state.byName("13800000002");
+		gran.parentId = 0; // the server no longer counts Grandma as demo's sub-user (changed on another phone)
+		host.click(R.id.btnSave);
+		confirm();
+		assertEquals(host.app.getString(R.string.Fail_data), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof frmallocationdev);
+		gran.parentId = server.state.byName("demo").id;
+		host.click(R.id.btnSave);
+		confirm();
+		assertTrue(host.runUntil(() -> host.top() instanceof FrmMyNextUserList, 3000));
+		for (String d : new String[] { "1001231000000001", "1001234400000002", "1001235000000003" })
+			assertNotNull(d, server.state.linkOf(gran.id, d));
+	}
+
 	@Test
 	public void deleteSubUser() throws Exception {
 		ListView list = openList();
 		host.click(R.id.ivdel);
 		assertEquals("Please select a sub-user first", ShadowToast.getTextOfLatestToast());
 		host.tapRow(list, 1);
+		host.click(R.id.ivedit); // a look at Grandma's details first
+		host.click(R.id.btnadd_Cancel);
 		host.click(R.id.ivdel);
 		confirm();
 		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 3000));
 		assertFalse(host.screenText().contains("Grandma"));
 		assertNull(server.state.byName("13800000002"));
 		assertTrue(log().contains("Delete sub-user 13800000002 succeeded"));
+		host.click(R.id.ivedit); // the deleted row was the last: Edit opens the first
+		assertTrue(host.top() instanceof frmEditNextUser);
+		assertEquals("Kid", host.text(R.id.etadd_RealName));
 	}
 
 	@Test
