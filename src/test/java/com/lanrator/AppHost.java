@@ -322,6 +322,13 @@ public class AppHost {
 		run(200);
 	}
 
+	/** Taps the view; the tap returns at once, the request waiting on its own thread. */
+	public void tapWithoutWaiting(int id) {
+		long start = System.currentTimeMillis();
+		top().findViewById(id).performClick();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+	}
+
 	public void type(int id, String text) {
 		((TextView) top().findViewById(id)).setText(text);
 	}

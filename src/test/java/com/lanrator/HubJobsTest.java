@@ -162,9 +162,7 @@ public class HubJobsTest {
 		host.type(R.id.editTextUserPassOld, "demo123");
 		// on a slow network the tap returns at once and the reply closes the screen later
 		server.replyDelay = 1500;
-		long tap = System.currentTimeMillis();
-		host.top().findViewById(R.id.buttonSavePass).performClick();
-		assertTrue(System.currentTimeMillis() - tap < 1000);
+		host.tapWithoutWaiting(R.id.buttonSavePass);
 		assertTrue(host.runUntil(() -> host.top() instanceof FrmConfig, 5000));
 		assertEquals("newpass1", server.state.byName("demo").pass);
 		server.replyDelay = 0;

@@ -57,13 +57,6 @@ public class LoginJobsTest {
 		return host.runUntil(condition, 5000);
 	}
 
-	/** Taps the view; the tap returns at once, the request waiting on its own thread. */
-	private void tapWithoutWaiting(int id) {
-		long start = System.currentTimeMillis();
-		host.top().findViewById(id).performClick();
-		assertTrue(System.currentTimeMillis() - start < 1000);
-	}
-
 	private int broadcasts(String action, String key, String value) {
 		int n = 0;
 		for (Intent i : shadowOf(host.app).getBroadcastIntents())
@@ -140,7 +133,7 @@ public class LoginJobsTest {
 		host.type(R.id.etadd_UserName, "13912345678");
 		host.type(R.id.etadd_UserPass, "secret1");
 		host.type(R.id.etadd_PassConfirm, "secret1");
-		tapWithoutWaiting(R.id.buttonRegister);
+		host.tapWithoutWaiting(R.id.buttonRegister);
 		assertTrue(soon(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Registration successful".equals(dialogMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
@@ -148,7 +141,7 @@ public class LoginJobsTest {
 		assertNotNull(server.state.byName("13912345678"));
 		host.type(R.id.editTextDeviceName, "13912345678");
 		host.type(R.id.editTextUserPass, "secret1");
-		tapWithoutWaiting(R.id.buttonLoginyes);
+		host.tapWithoutWaiting(R.id.buttonLoginyes);
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.waitProgressPicAlarm).getVisibility());
 		assertTrue(soon(() -> host.top() instanceof MainActivity));
 	}
@@ -186,7 +179,7 @@ public class LoginJobsTest {
 				{ "demo@vendor.example", "A new password has been sent to your email" } };
 		for (String[] c : cases) {
 			host.type(R.id.editTextUserEmail, c[0]);
-			tapWithoutWaiting(R.id.buttonSave);
+			host.tapWithoutWaiting(R.id.buttonSave);
 			assertTrue(soon(() -> c[1].equals(ShadowToast.getTextOfLatestToast())));
 		}
 		host.pump();
@@ -203,7 +196,7 @@ public class LoginJobsTest {
 		for (int i = 0; i < ids.length; i++)
 			host.type(ids[i], values[i]);
 		server.replyDelay = 1500;
-		tapWithoutWaiting(R.id.buttonyes);
+		host.tapWithoutWaiting(R.id.buttonyes);
 		assertTrue(soon(() -> "Registration succeeded".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(reg.isFinishing());
 		assertNotNull(server.state.byName("alice"));
