@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.CloudServer;
 import standin.CloudState;
 
-/** Issue 7: the alarm list, the alarm detail, the message list and sending a message, each from the app's start. */
+/** The alarm list, the alarm detail, the message list and sending a message, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
 	static final String HOST_ID = "1001231000000001", RECORDER_ID = "1001234400000002";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudServer;
 import standin.CloudState;
 
-/** Issue 6: the hub, the alarm host and recorder screens, adding a device and the settings, each from the app's start. */
+/** The hub, the alarm host and recorder screens, adding a device and the settings, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HubJobsTest {
 	static final String HOST_ID = "1001231000000001", RECORDER_ID = "1001234400000002";

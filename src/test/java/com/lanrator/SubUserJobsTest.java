@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudServer;
 import standin.CloudState.User;
 
-/** Issue 8: the sub-user screens, from the app's start against the stand-in cloud. */
+/** The sub-user screens, from the app's start against the stand-in cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SubUserJobsTest {
 

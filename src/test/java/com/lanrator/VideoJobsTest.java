@@ -44,7 +44,7 @@ import standin.CloudServer;
 import standin.CloudState.Device;
 import xm.eye.preview.H264View;
 
-/** Issue 9: recorder live view, alarm playback, IP camera live view, first-run guide. */
+/** Recorder live view, alarm playback, IP camera live view, first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoJobsTest {
