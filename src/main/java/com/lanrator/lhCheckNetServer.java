@@ -102,11 +102,11 @@ public class lhCheckNetServer extends Service {
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(Tag,"Received start id " + startId + ": " + intent);
-		// A null intent means the system restarted the service (return value 1 is START_STICKY),
-		// so a reconnect is forced.
+		// A null intent means the system restarted the service (it is START_STICKY), so a
+		// reconnect is forced.
 		if(intent == null)
 			lhBaseDll.IsCheckNet = true;	
-		return 1;
+		return START_STICKY;
 	}
 	/*
 	 * 
@@ -206,8 +206,7 @@ public class lhCheckNetServer extends Service {
 		notification.tickerText = this.getString(R.string.Sys_Warning)+memo;// 状态栏显示的通知文本提示
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
-		// -1 is Notification.STREAM_DEFAULT.
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		notification.defaults |= Notification.DEFAULT_VIBRATE; 
 		// Pattern in ms: no delay, vibrate 100, pause 200, vibrate 300.
 		notification.vibrate = new long[] {0, 100, 200, 300}; 
@@ -230,7 +229,7 @@ public class lhCheckNetServer extends Service {
 		notification.tickerText = title;// 状态栏显示的通知文本提示
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		notification.defaults |= Notification.DEFAULT_VIBRATE; 
 		notification.vibrate = new long[] {0, 100, 200, 300}; 
 		Intent intent = new Intent(this, FrmAlarmList.class);// 点击后转向的界面
