@@ -297,9 +297,9 @@ public class FrmConfig extends BaseActivity {
 	    	boolean tNet=lhBaseDll.isConn(this);
 	    	if(tNet)
 	    	{
-				Uri myBlogUri = Uri.parse("http://www.vendor-updates.example:8884/down/app/IHornCloud.apk");
-				Intent returnIt = new Intent(Intent.ACTION_VIEW, myBlogUri);
-				startActivity(returnIt);
+				Uri apkUri = Uri.parse("http://www.vendor-updates.example:8884/down/app/IHornCloud.apk");
+				Intent downloadIntent = new Intent(Intent.ACTION_VIEW, apkUri);
+				startActivity(downloadIntent);
 	    	}else
 	    	{
 	    		  Toast.makeText(FrmConfig.this,getString(R.string.Fail_CheakNet),Toast.LENGTH_SHORT).show();

@@ -129,7 +129,7 @@ public class lhCheckNetServer extends Service {
 		return true;
 	}			
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	public class LocalBinder extends Binder {
@@ -423,14 +423,14 @@ public class lhCheckNetServer extends Service {
 	 */
 	public boolean SendBangDinghh()
 	{
-		boolean k = false;
+		boolean bound = false;
 		// Up to 10 tries, 40 ms apart, which is about 360 ms of waiting when every try fails.
 		for(int t = 0;t<10;t++)
 		{
 			boolean tt = SendBangDing();
 			if(tt)
 			{
-				k = true;
+				bound = true;
 				break;
 			}else
 			{
@@ -440,7 +440,7 @@ public class lhCheckNetServer extends Service {
 				}
 			}
 		}
-		return k;
+		return bound;
 	}
 	
 	public boolean SendBangDing()
@@ -560,8 +560,8 @@ public class lhCheckNetServer extends Service {
 				// handled as an alarm.
 				if(QuerStrTest.equals("exitLogin"))
 				{
-					Message m2 = handlerAlarm.obtainMessage(3, 3, 3, QuerStrTest);
-					handlerAlarm.sendMessage(m2);
+					Message m3 = handlerAlarm.obtainMessage(3, 3, 3, QuerStrTest);
+					handlerAlarm.sendMessage(m3);
 				}else
 				{
 					Message m1 = handlerAlarm.obtainMessage(1, 1, 1, QuerStrTest);

@@ -22,7 +22,7 @@ public class lhhornBaseDll {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; mService keeps its last instance, so check mBound before
 			// using it.
 			mBound = false;
