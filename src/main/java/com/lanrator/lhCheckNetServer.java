@@ -301,7 +301,7 @@ public class lhCheckNetServer extends Service {
 											if (LinkNmu > 1) {
 												// maxvalue 2 gives TempI 0 or 1, so the wait is 200
 												// or 400 ms.
-												int TempI = Integer.valueOf(((int) (Math.random() * maxvalue)));
+												int TempI = (int) (Math.random() * maxvalue);
 												ThreadSleepTime((TempI + 1) * 200);
 											}
 											else

@@ -173,8 +173,7 @@ public class lhMainServer extends Service {
     }  
 	private int LinkNum = 0;
 	public Boolean reloginAccessServer() {
-		Boolean t = lhBaseDll.reloginAccessServer(this);
-		return t;
+		return lhBaseDll.reloginAccessServer(this);
 	}
 	
 	private void StopCheckServer() {
