@@ -127,7 +127,7 @@ public class lhBaseUserInfo {
     		  			 	 String id=dsTemp.getAttribute("id"); 
     		  			 	 String DeviceID=dsTemp.getAttribute("DeviceID"); 
 		  			 		 String DeviceName=dsTemp.getAttribute("DeviceName"); 		   					
-	    					 UserDeviceList tempUserDeviceList =(UserDeviceList) new  UserDeviceList(id, DeviceID, DeviceName);   					
+	    					 UserDeviceList tempUserDeviceList = new  UserDeviceList(id, DeviceID, DeviceName);   					
 	    					 MyDeviceList.add(tempUserDeviceList);
 	    		  		 }
 	    			}
@@ -143,7 +143,7 @@ public class lhBaseUserInfo {
     		  			 	String id=dsTemp.getAttribute("id"); 
     		  			 	String UserName=dsTemp.getAttribute("UserName"); 
     		  			 	String RealName=dsTemp.getAttribute("RealName"); 		   					
-	    					UserNextUserList tempUserList =(UserNextUserList) new  UserNextUserList(id, UserName, RealName);   					
+	    					UserNextUserList tempUserList = new  UserNextUserList(id, UserName, RealName);   					
 	    					MyUserList.add(tempUserList);
 	    		  		 }
 	    			}
@@ -271,7 +271,7 @@ public class lhBaseUserInfo {
 								String HostID=dsTemp.getAttribute("HostID"); 
 								String LineState=dsTemp.getAttribute("LineState"); 
 								String ArmStatus=dsTemp.getAttribute("ArmStatus");								
-								UserDeviceList tempUserDeviceList =(UserDeviceList) new
+								UserDeviceList tempUserDeviceList = new
 										UserDeviceList(id, DeviceID, DeviceName,HostID, LineState, ArmStatus);   					
 								MyDeviceList.add(tempUserDeviceList);
 				 		}
@@ -307,13 +307,13 @@ public class lhBaseUserInfo {
 			}
 		}
 
-		UserDeviceList tempUserDeviceList =(UserDeviceList) new
+		UserDeviceList tempUserDeviceList = new
 				UserDeviceList(id, DeviceID, DeviceName);   					
 		MyDeviceList.add(tempUserDeviceList);
 	}
 	
 	public static void AddNextUserList(String id, String nUserName, String nRealName) {
-		UserNextUserList tempUserList =(UserNextUserList) new 
+		UserNextUserList tempUserList = new 
 				UserNextUserList(id, nUserName, nRealName);   					
 		MyUserList.add(tempUserList);
 	}
