@@ -490,8 +490,8 @@ public class lhBaseUserInfo {
 		
 	public static String GetIsPass(Context at) {
 		SharedPreferences setting= at.getSharedPreferences(SET_FILE, Context.MODE_PRIVATE);
-		String UserPass = setting.getString("Sispass", "");
-		return UserPass;
+		String IsPass = setting.getString("Sispass", "");
+		return IsPass;
 	}
 		
 	public static String GetUserName(Context at) {
@@ -556,9 +556,9 @@ public class lhBaseUserInfo {
 		return t;
 	}
 	
-	public static void SavetUserFristLogin(Context at, String SUserLoginValue) {
+	public static void SavetUserFristLogin(Context at, String SUserFristLoginValue) {
 		SharedPreferences settings = at.getSharedPreferences(SET_FILE, Context.MODE_PRIVATE);
-		settings.edit().putString("SUserrFristLoginValue", SUserLoginValue).commit();
+		settings.edit().putString("SUserrFristLoginValue", SUserFristLoginValue).commit();
 	}
 	
 	public static Boolean GetExiceNid(String NID) {
