@@ -72,7 +72,7 @@ public class lhBaseDll {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return "";
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			String line;
@@ -254,7 +254,7 @@ public class lhBaseDll {
 	//不带 CRC 的小包，长度 = dataBuf + 9
 	public static void SetNewHeadBufNoCRC(byte[] buf, byte flag, byte port, int sn, byte[] dataBuf) {
 		int n = dataBuf.length;
-		SetShortHead(buf, flag, port, sn, n + 9);
+		SetShortHead(buf, flag, port, sn, n + FRAME_HEADER_LENGTH);
 		System.arraycopy(dataBuf, 0, buf, 7, n);
 		buf[7 + n] = 0;
 		buf[8 + n] = 0x7f;
