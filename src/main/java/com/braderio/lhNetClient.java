@@ -1497,10 +1497,9 @@ public static Boolean GetUserTerInfo(String UserId,String[] FanHuiStr) {
 			
 			data[8] = (byte) Integer.parseInt(Cmd);
 			data[9] = (byte) Integer.parseInt(P0);
-			int cmdtemp1 = Integer.parseInt(P1);
 			
 			
-			data[10] = (byte) cmdtemp1;
+			data[10] = (byte) Integer.parseInt(P1);
 			System.arraycopy(dataPass, 0, data, 11, datapassLen);
 			
 			
