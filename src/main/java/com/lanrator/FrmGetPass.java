@@ -47,18 +47,18 @@ public class FrmGetPass extends Activity {
 		    
 		    private void GetPass()
 		    {
-				EditText EUserPass=(EditText)findViewById(R.id.editTextUserEmail);
-				String userEmail=EUserPass.getText().toString().trim().toString();
+				EditText EUserEmail=(EditText)findViewById(R.id.editTextUserEmail);
+				String userEmail=EUserEmail.getText().toString().trim().toString();
 				if (userEmail.equals("")){//不能为空
 				       String Temp =getString(R.string.Error_Null);
 				       Toast.makeText(this,Temp, Toast.LENGTH_SHORT).show();
-				       EUserPass.requestFocus();
+				       EUserEmail.requestFocus();
 				}else {
 					if(!lhBaseDll.isemail(userEmail))
 					{
 				           String Temp=getString(R.string.User_Email).substring(0, getString(R.string.User_Email).length()-1).toString()+getString(R.string.Error_Str);
 				           Toast.makeText(this,Temp, Toast.LENGTH_SHORT).show();
-				           EUserPass.requestFocus();
+				           EUserEmail.requestFocus();
 					}else
 					{
 						// The request waits for the server, so it runs on its own thread and its
