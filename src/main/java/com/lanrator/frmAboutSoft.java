@@ -112,8 +112,8 @@ public class frmAboutSoft extends Activity {
 	}
 	
 	private void initVersion(){
-			TextView tvTitle = (TextView) findViewById(R.id.textViewNewVersion);
-			tvTitle.setText(lhBaseUserInfo.SoftVersion);
+			TextView tvNewVersion = (TextView) findViewById(R.id.textViewNewVersion);
+			tvNewVersion.setText(lhBaseUserInfo.SoftVersion);
 	}
 
 	/**
