@@ -166,9 +166,9 @@ public class FrmUserLog extends BaseActivity
 		mylist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				selectId = arg2;
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				selectId = position;
 				return false;
 			}
 		});
@@ -176,7 +176,7 @@ public class FrmUserLog extends BaseActivity
 		mylist.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			}
 
@@ -212,14 +212,14 @@ public class FrmUserLog extends BaseActivity
 		// 查询数据库
 		int ShowTempNum = 100;
 		// SQLite LIMIT "offset,count", e.g. mypage 1 gives "100,100".
-		String dd = String.format("%d,%d", mypage * ShowTempNum, ShowTempNum);
+		String limit = String.format("%d,%d", mypage * ShowTempNum, ShowTempNum);
 		if (mypage == sumpage) {
 			// The last page takes only the remainder, e.g. max 250 with mypage 2 gives "200,50".
 			// When max is a multiple of 100 the count is 0 and nothing is added.
 			ShowTempNum = max % 100;
-			dd = String.format("%d,%d", mypage * 100, ShowTempNum);
+			limit = String.format("%d,%d", mypage * 100, ShowTempNum);
 		}
-		Cursor c = db.query("LogList", FROM, null, null, null, null, SOrder, dd);
+		Cursor c = db.query("LogList", FROM, null, null, null, null, SOrder, limit);
 		c.moveToFirst();
 		CharSequence[] list = new CharSequence[c.getCount()];
 		for (int i = 0; i < ShowTempNum; i++) {
