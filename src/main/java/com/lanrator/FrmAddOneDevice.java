@@ -88,8 +88,8 @@ public class FrmAddOneDevice extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Boolean rr=SetAddDeviceOk();
-				if(rr) GotoMain();
+				Boolean ok=SetAddDeviceOk();
+				if(ok) GotoMain();
 				else btnAdd.setEnabled(true);
 			}else{
 				SetLoginError(FanHuiStr[0]);
@@ -103,7 +103,7 @@ public class FrmAddOneDevice extends Activity {
 	 * returns false.
 	 */
 	private Boolean SetAddDeviceOk(){
-	    Boolean RR=false;
+	    Boolean ok=false;
 	    try{
 			String FanHuiStr[]=new String[1];
 			Boolean t=lhNetClient.GetServerDevice(String.valueOf(lhBaseUserInfo.UserId),FanHuiStr);
@@ -115,7 +115,7 @@ public class FrmAddOneDevice extends Activity {
 					String fanhui=Info[0].toString();
 					if(fanhui.equals("0")){
 						Info[2].toString().split("@");
-						RR=true;
+						ok=true;
 					}else{
 						if(fanhui.equals("3")){
 							Toast.makeText(FrmAddOneDevice.this, getString(R.string.Error_NoServer), Toast.LENGTH_SHORT).show();
@@ -135,7 +135,7 @@ public class FrmAddOneDevice extends Activity {
         }catch(Exception e){
 			tv.setText(getString(R.string.exceptionerror));
 		}
-	    return RR;
+	    return ok;
 	}
 	
 	
