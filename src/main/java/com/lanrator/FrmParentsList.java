@@ -287,16 +287,16 @@ public class FrmParentsList extends BaseActivity implements ICheckChooseNumber{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// Repeat count 0 handles only the first key event, so holding back does not return
 		// repeatedly.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			GotoReturn();
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 
