@@ -134,9 +134,9 @@ public class FrmRegister extends Activity {
 							// which the last catch shows as a failed registration. Only the exact value
 							// "ok" after trimming counts as success.
 							JSONObject joResult = new JSONObject(strResult);
-							String success = joResult.getString("err_msg").trim();
+							String errMsg = joResult.getString("err_msg").trim();
 
-							if (success.equals("ok")) {
+							if (errMsg.equals("ok")) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
