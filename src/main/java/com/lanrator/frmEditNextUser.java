@@ -78,7 +78,7 @@ public class frmEditNextUser extends Activity {
 		btnClick = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (v == btnAdd) {
-					AddSubUser();
+					EditSubUser();
 				} else if (v == btnCancel) {
 					GotoReturn();
 				}
@@ -103,7 +103,7 @@ public class frmEditNextUser extends Activity {
 		finish();
 	}
 
-	private void AddSubUser() {
+	private void EditSubUser() {
 		tvError.setText("");
 		Log.v("EditNextU!!!!!!!", "EditSubUser-ClearTheTips");
 		String userName = EUserName.getText().toString().trim().toString();
