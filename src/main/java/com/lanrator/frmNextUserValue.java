@@ -30,9 +30,9 @@ public class frmNextUserValue extends Activity {
 	private void InitData()
 	{
 		String HStr=getIntent().getStringExtra("HStr");
-		String[] AlarmInfo=HStr.split("#");
-		UName=AlarmInfo[0];
-		URealN=AlarmInfo[1];
+		String[] UserInfo=HStr.split("#");
+		UName=UserInfo[0];
+		URealN=UserInfo[1];
 	}
 	private void InitFrm()
 	{
