@@ -93,19 +93,19 @@ public class FrmRegUser extends Activity {
 
 		// Every field is trimmed, so input made only of spaces counts as empty in the checks
 		// below.
-		String userName = ((String) EUserName.getText().toString().trim())
+		String userName = EUserName.getText().toString().trim()
 				.toString();
-		String userPass = ((String) EUserPass.getText().toString().trim())
+		String userPass = EUserPass.getText().toString().trim()
 				.toString();
-		String userPassQ = ((String) EUserPassQ.getText().toString().trim())
+		String userPassQ = EUserPassQ.getText().toString().trim()
 				.toString();
-		String userRealName = ((String) EUserRealName.getText().toString()
-				.trim()).toString();
-		String userEmail = ((String) EUserEmail.getText().toString().trim())
+		String userRealName = EUserRealName.getText().toString()
+				.trim().toString();
+		String userEmail = EUserEmail.getText().toString().trim()
 				.toString();
-		String usermob = ((String) EUserMob.getText().toString().trim())
+		String usermob = EUserMob.getText().toString().trim()
 				.toString();
-		String userAddress = ((String) EUserAddress.getText().toString().trim())
+		String userAddress = EUserAddress.getText().toString().trim()
 				.toString();
 
 		// Checks run in screen order and stop at the first failure: one toast, focus moves to that

@@ -66,7 +66,7 @@ public class FrmSetDevicePass extends Activity {
 	/** 保存数据 */
 	private void SavePass() {
 		EditText EDevicePass = (EditText) findViewById(R.id.editTextDevicePass);
-		String DevicePass = ((String) EDevicePass.getText().toString().trim())
+		String DevicePass = EDevicePass.getText().toString().trim()
 				.toString();
 		if (DevicePass.equals("")) {
 			String Temp = getString(R.string.Error_Null);
