@@ -55,8 +55,8 @@ public class H264View extends View implements Runnable{
 		    Bitmap mSCBitmap = null;
 		    int width=1280,height=720;
 		    H264Decoder decoderH264 = new H264Decoder();
-		    int [] nHeight = new int[1];
 		    int [] nWidth = new int[1];
+		    int [] nHeight = new int[1];
 		    byte[] mPixel = new byte[width*height*2];
 		    byte[] mPixel2 = new byte[width*height*2];
 		    private ByteBuffer buffer = ByteBuffer.wrap(mPixel);
@@ -705,16 +705,16 @@ public class H264View extends View implements Runnable{
 										// NalBuf now holds one NAL unit followed by the next
 										// 4-byte start code. Passing NalBufUsed-4 leaves that
 										// trailing start code out.
-										result = decoderH264.decodeData(NalBuf, NalBufUsed-4,mPixel,nHeight,nWidth);  
-										System.out.println("DecoderNal:"+nHeight[0]+"  "+nWidth[0]);
+										result = decoderH264.decodeData(NalBuf, NalBufUsed-4,mPixel,nWidth,nHeight);  
+										System.out.println("DecoderNal:"+nWidth[0]+"  "+nHeight[0]);
 										// The first successful decode is used only to resize
 										// mPixel, buffer, VideoBit and the scales from the size
 										// decodeData reports, under the lock onDraw takes. It does
 										// not set isPlay or trigger a redraw.
 										if(result==0){ //解码成功，首次数据
 											synchronized(H264View.this){
-												width = nHeight[0];
-											    height = nWidth[0];
+												width = nWidth[0];
+											    height = nHeight[0];
 											    mPixel = new byte[width*height*2];
 											    buffer = ByteBuffer.wrap(mPixel);
 											    VideoBit = Bitmap.createBitmap(width,height,Bitmap.Config.RGB_565);
@@ -738,8 +738,8 @@ public class H264View extends View implements Runnable{
 											else bFindPPS = false;
 										}
 										int result = 0;
-										result = decoderH264.decodeData(NalBuf, NalBufUsed-4,mPixel,nHeight,nWidth);  
-										System.out.println("DecoderNal:"+nHeight[0]+"  "+nWidth[0]);
+										result = decoderH264.decodeData(NalBuf, NalBufUsed-4,mPixel,nWidth,nHeight);  
+										System.out.println("DecoderNal:"+nWidth[0]+"  "+nHeight[0]);
 										if(result==0){
 											isPlay = true;
 											postInvalidate();
