@@ -372,8 +372,8 @@ public class H264View extends View implements Runnable{
 			    {
 				// The rectangle is drawn on the scaled canvas, so the window size is divided back
 				// into frame units. For example, 1056 / 3.0 = 352.
-				rect.bottom=(int)((float)(WndHeight/scaleHeight)); 
-				rect.right=(int)((float)(WndWidth/scaleWidth));
+				rect.bottom=(int)(WndHeight/scaleHeight); 
+				rect.right=(int)(WndWidth/scaleWidth);
 			    }
 				rect.left = 0;  
 				rect.top = 0;  
@@ -392,8 +392,8 @@ public class H264View extends View implements Runnable{
 			    }
 			    else
 			    {
-				rect.bottom=(int)((float)(WndHeight/scaleHeight)); 
-				rect.right=(int)((float)(WndWidth/scaleWidth));
+				rect.bottom=(int)(WndHeight/scaleHeight); 
+				rect.right=(int)(WndWidth/scaleWidth);
 			    }
 				rect.left = 0;  
 				rect.top = 0;  
