@@ -866,8 +866,8 @@ public class lhSocket {
         }
        
          DataCmd dh = new DataCmd(cmd, p0, p1, 0);
-         boolean z = WaitTimeSend(dh,readArray);
-         if(!z)
+         boolean answered = WaitTimeSend(dh,readArray);
+         if(!answered)
          {
       	    if(port==0)
       	    {
@@ -875,7 +875,7 @@ public class lhSocket {
       	    }
          }
          
-        return z;
+        return answered;
     }
 
     public boolean SendDataNocrc(byte[] data, int datalen, byte flag, byte port, byte cmd, byte p0, byte p1, byte[] readArray)
@@ -917,8 +917,8 @@ public class lhSocket {
         }
        
          DataCmd dh = new DataCmd(cmd, p0, p1, 0);
-         boolean z = WaitTimeSend(dh,readArray);
-         if(!z)
+         boolean answered = WaitTimeSend(dh,readArray);
+         if(!answered)
          {
       	    if(port==0)
       	    {
@@ -926,7 +926,7 @@ public class lhSocket {
       	    }
          }
          
-        return z;
+        return answered;
     }
     
     public boolean SendDataNocrcHeart(byte[] data, int datalen, byte flag, byte port, byte cmd, byte p0, byte p1, byte[] readArray)
