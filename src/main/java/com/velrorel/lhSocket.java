@@ -589,8 +589,7 @@ public class lhSocket {
  
     public boolean SendHeartThree()
     {
-	      boolean tttt= SendHeart();
-	      return tttt;
+	      return SendHeart();
     }
     
     @SuppressLint("SimpleDateFormat")
@@ -1002,9 +1001,8 @@ public class lhSocket {
         }
        
          DataCmd dh = new DataCmd(cmd, p0, p1, 0);
-         boolean z = WaitTimeSend2(dh,readArray, readArrayLen);
+         return WaitTimeSend2(dh,readArray, readArrayLen);
          
-        return z;
     }
 
     
