@@ -1173,7 +1173,7 @@ public class lhSocket {
  // ------------------接收线程--------------------
  	Thread RecvThread=null;
  	class CommandThread implements Runnable {
- 		private byte[] tmpBuf = new byte[2569];
+ 		private byte[] tmpBuf = new byte[maxSize];
  		
  		@Override
  		public void run() {
