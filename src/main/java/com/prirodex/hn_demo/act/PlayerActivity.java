@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prirodex.hn_demo.utils.EventInfor;
 import com.prirodex.hn_demo.utils.PubUtil;
 import com.prirodex.hn_demo.utils.WeakHandler;
 import com.prirodex.hnsdk.EventCallback;
@@ -274,7 +275,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 
 				// The same id 983040 is passed to unreg_callback in stopPlayer, so both places
 				// must change together.
-				player.reg_callbackint(983040, PlayerActivity.this, user_data);
+				player.reg_callbackint(EventInfor.CSST_SMSS_EVENT_ALL, PlayerActivity.this, user_data);
 				logger.debug("结束调用csst_smss_reg_callback().....");
 
 
@@ -591,30 +592,30 @@ public class PlayerActivity extends Activity implements EventCallback {
 	public void changeWaitUIByFlag(int retFlag) {
 		// Dispatches SDK event ids that VideoPlayerHandler does not handle itself. The failure
 		// group stops the player, replaces any open dialog, and finishes on confirm.
-		if (retFlag == 131073) {
+		if (retFlag == EventInfor.EVENT_PALY_RT_INIT_SUCCESS) {
 			logger.debug("播放初始化成功，retFlag=" + retFlag);
 			waitBgView.setVisibility(View.GONE);
 			waitPic.setVisibility(View.GONE);
 			lightButtons();
 
-		} else if (retFlag == 524290)
+		} else if (retFlag == EventInfor.EVENT_NOTIFY_SURFACE_DETACHED)
 		{
 			logger.debug("解绑Surface句柄后事件,retFlag=" + retFlag);
 			finish();
 
-		} else if (retFlag == 262148)
+		} else if (retFlag == EventInfor.EVENT_REPLAY_KEY_FRAME_DECODE_ERROR)
 		{
 			logger.debug("解码失败，retFlag=" + retFlag);
 			waitBgView.setBackgroundColor(Color.TRANSPARENT);
 			waitBgView.setVisibility(View.VISIBLE);
 			waitPic.setVisibility(View.VISIBLE);
 
-		} else if (retFlag == 65568
-				|| retFlag == 65600
-				|| retFlag == 131080
-				|| retFlag == 65552
-				|| retFlag == 65538
-				|| retFlag == 65540
+		} else if (retFlag == EventInfor.EVENT_SIGNALLING_INVITE_TIMEOUT
+				|| retFlag == EventInfor.EVENT_SIGNALLING_KEEPALIVE_FAILED
+				|| retFlag == EventInfor.EVENT_PLAY_RT_RECV_RTP_PKT_TIMEOUT
+				|| retFlag == EventInfor.EVENT_SIGNALLING_INVITE_FAILED
+				|| retFlag == EventInfor.EVENT_SIGNALLING_REGISTER_FAILED
+				|| retFlag == EventInfor.EVENT_SIGNALLING_REGISTER_TIMEOUT
 				|| retFlag == openPreviewFailed) {
 			System.out.println("EVENT_SIGNALLING_INVITE_TIMEOUT。。。。。。。。。。");
 			stopPlayer();
@@ -628,23 +629,23 @@ public class PlayerActivity extends Activity implements EventCallback {
 			ad.setCancelable(false);
 			ad.setTitle("提示");
 
-			if (retFlag == 65600) {
+			if (retFlag == EventInfor.EVENT_SIGNALLING_KEEPALIVE_FAILED) {
 				logger.debug("sip心跳保持失败，retFlag=" + retFlag);
 				ad.setMessage("sip心跳保持失败！");
-			} else if (retFlag == 131080) {
+			} else if (retFlag == EventInfor.EVENT_PLAY_RT_RECV_RTP_PKT_TIMEOUT) {
 				logger.debug("RTP接流超时，retFlag=" + retFlag);
 				ad.setMessage("RTP接流超时！");
-			} else if (retFlag == 65552) {
+			} else if (retFlag == EventInfor.EVENT_SIGNALLING_INVITE_FAILED) {
 				logger.debug("sip点播失败，retFlag" + retFlag + ",Error_code="
 						+ Error_code);
 				ad.setMessage("sip点播失败！错误码:" + Error_code);
-			} else if (retFlag == 65568) {
+			} else if (retFlag == EventInfor.EVENT_SIGNALLING_INVITE_TIMEOUT) {
 				logger.debug("sip点播超时，retFlag=" + retFlag);
 				ad.setMessage("sip点播超时！");
-			} else if (retFlag == 65540) {
+			} else if (retFlag == EventInfor.EVENT_SIGNALLING_REGISTER_TIMEOUT) {
 				logger.debug("sip注册超时，retFlag=" + retFlag);
 				ad.setMessage("sip注册超时！");
-			} else if (retFlag == 65538) {
+			} else if (retFlag == EventInfor.EVENT_SIGNALLING_REGISTER_FAILED) {
 				logger.debug("sip注册失败，retFlag=" + retFlag + ",error_cod="
 						+ Error_code);
 				ad.setMessage("sip注册失败！错误码:" + Error_code);
@@ -662,19 +663,19 @@ public class PlayerActivity extends Activity implements EventCallback {
 			});
 			alert = ad.create();
 			alert.show();
-		} else if (retFlag == 131088)
+		} else if (retFlag == EventInfor.EVENT_PLAY_RT_SNAPSHOT_SUCCESS)
 		{
 			logger.debug("截图成功,retFlag=" + retFlag);
 			Toast.makeText(PlayerActivity.this, "截图成功！", Toast.LENGTH_SHORT)
 					.show();
 
-		} else if (retFlag == 131104)
+		} else if (retFlag == EventInfor.EVENT_PLAY_RT_SNAPSHOT_FAILURE)
 		{
 			logger.debug("截图失败，retFlag=" + retFlag);
 			Toast.makeText(PlayerActivity.this, "截图失败！", Toast.LENGTH_SHORT)
 					.show();
 
-		} else if (retFlag == 131136)
+		} else if (retFlag == EventInfor.EVENT_PLAY_RT_RECORD_FAILURE)
 		{
 			logger.debug("录像失败，retFlag=" + retFlag);
 			Toast.makeText(PlayerActivity.this, "录像失败！", Toast.LENGTH_SHORT)
@@ -888,7 +889,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 
 		logger.debug("开始调用csst_smss_unreg_callback(),参数：event="
 				+ 983040);
-		player.unreg_callback(983040);
+		player.unreg_callback(EventInfor.CSST_SMSS_EVENT_ALL);
 		logger.debug("结束调用csst_smss_unreg_callback().....");
 	}
 
@@ -1044,7 +1045,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 				case hideButtom:
 					activity.toggleControl();
 					break;
-				case 65537:
+				case EventInfor.EVENT_SIGNALLING_REGISTER_SUCCESS:
 				{
        
 				logger.debug("sip注册成功，retFlag="
@@ -1059,7 +1060,7 @@ public class PlayerActivity extends Activity implements EventCallback {
 
 
 
-				case 524289:
+				case EventInfor.EVENT_NOTIFY_VIDEO_RESOLUTION_CHANGED:
 					
 					logger.debug("实时预览视频分辨率改变通知，retFlag="+524289);
 					activity.changeSurfaceSize(user_data);
