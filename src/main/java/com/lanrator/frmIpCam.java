@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.prirodex.hn_demo.utils.EventInfor;
 import com.prirodex.hn_demo.utils.PubUtil;
 import com.prirodex.hn_demo.utils.WeakHandler;
 import com.prirodex.hnsdk.EventCallback;
@@ -191,7 +192,7 @@ public class frmIpCam extends BaseActivity implements EventCallback {
 			frmIpCam activity = getOwner();
 			if (activity != null) {
 				switch (msg.what) {
-				case 65537: {
+				case EventInfor.EVENT_SIGNALLING_REGISTER_SUCCESS: {
 					System.out.println("111111111111111111111111111111111");
 				}
 					break;

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prirodex.hn_demo.utils.EventInfor;
 import com.prirodex.hn_demo.utils.PubUtil;
 import com.prirodex.hn_demo.utils.WeakHandler;
 import com.prirodex.hnsdk.EventCallback;
@@ -128,7 +129,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 					activity.toggleControl();
 					break;
 				// This event starts playback once the SIP open has completed.
-				case 65537:
+				case EventInfor.EVENT_SIGNALLING_REGISTER_SUCCESS:
 					logger.debug("sip\u6ce8\u951f\u65a4\u62f7\u6652\u951f\u7d69etFlag=65537");
 					Toast toast = Toast.makeText(activity, "sip\u6ce8\u951f\u65a4\u62f7\u6652\u951f", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -137,7 +138,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 					break;
 				// This event carries the stream's width and height in user_data for resizing the
 				// surface.
-				case 524289:
+				case EventInfor.EVENT_NOTIFY_VIDEO_RESOLUTION_CHANGED:
 					logger.debug("\u5b9e\u65f6\u9884\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u9891\u951f\u8857\u618b\u62f7\u951f\u7ede\u6539\u618b\u62f7\u901a\u77e5\u951f\u65a4\u62f7retFlag=524289");
 					activity.changeSurfaceSize(user_data);
 					break;
@@ -250,15 +251,15 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 	 * flags leave the UI as it is.
 	 */
 	public void changeWaitUIByFlag(int retFlag) {
-		if (retFlag == 131073) {
+		if (retFlag == EventInfor.EVENT_PALY_RT_INIT_SUCCESS) {
 			waitBgView.setVisibility(LinearLayout.GONE);
 			waitPic.setVisibility(ProgressBar.GONE);
 		} else if (retFlag == openPreviewFailed) {
 			waitPic.setVisibility(ProgressBar.GONE);
 			Toast.makeText(this, getString(R.string.Sys_fail), Toast.LENGTH_SHORT).show();
-		} else if (retFlag == 524290) {
+		} else if (retFlag == EventInfor.EVENT_NOTIFY_SURFACE_DETACHED) {
 
-		} else if (retFlag == 262148) {
+		} else if (retFlag == EventInfor.EVENT_REPLAY_KEY_FRAME_DECODE_ERROR) {
 			waitBgView.setBackgroundColor(Color.TRANSPARENT);
 			waitBgView.setVisibility(LinearLayout.VISIBLE);
 			waitPic.setVisibility(ProgressBar.VISIBLE);
@@ -480,7 +481,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 				user_data.setHeight(0);
 				// The callback is registered before open() so events raised by the open reach this
 				// activity. The UserData starts at 0x0 until a size event fills it.
-				player.reg_callbackint(983040,
+				player.reg_callbackint(EventInfor.CSST_SMSS_EVENT_ALL,
 						frmIpcPlayer.this, user_data);
 				logger.debug("\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_reg_callback().....");
 				open();
@@ -553,7 +554,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 		player.csst_smss_close();
 		logger.debug("\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_close().......");
 		logger.debug("\u951f\u65a4\u62f7\u59cb\u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_unreg_callback(),\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7event=983040");
-		player.unreg_callback(983040);
+		player.unreg_callback(EventInfor.CSST_SMSS_EVENT_ALL);
 		logger.debug("\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_unreg_callback().....");
 	}
 
