@@ -156,7 +156,7 @@ public class frmIpCam extends BaseActivity implements EventCallback {
 		@Override
 		public void handleMessage(Message msg) {
 			frmIpCam owner = getOwner();
-			int nat_type = msg.what & 0xff;
+			int nat_type = msg.what & EventInfor.CSST_SMSS_NAT_TYPE_MASK;
 		}
 	}
 

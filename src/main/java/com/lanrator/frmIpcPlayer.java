@@ -296,8 +296,8 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 				// Only the low byte of nat_type picks the path. Types 4, 5 and 6 ask stun_server
 				// for a mapped address; any other value sends the local client_ip and mPort
 				// unchanged.
-				switch (nat_type & 0x000000ff) {
-				case 4: {
+				switch (nat_type & EventInfor.CSST_SMSS_NAT_TYPE_MASK) {
+				case EventInfor.CSST_SMSS_CONE_NAT: {
 					netAddress = new NetAddress4();
 
 					int tempInt = player.openMappingSocket(stun_server,
@@ -312,8 +312,8 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 							+ System.currentTimeMillis());
 					break;
 				}
-				case 5:
-				case 6: {
+				case EventInfor.CSST_SMSS_RESTRICTED_NAT:
+				case EventInfor.CSST_SMSS_PORT_RESTRICTED_NAT: {
 					netAddress = new NetAddress4();
 					System.out
 							.println("start \u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_get_mapping_addr T:"

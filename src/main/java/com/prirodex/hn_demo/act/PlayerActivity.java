@@ -501,8 +501,8 @@ public class PlayerActivity extends Activity implements EventCallback {
 			String ip = client_ip;
 			int port = Integer.parseInt(servInfo.getString("mPort", null));
 			// Only the low byte of nat_type selects the mapping case.
-			switch (nat_type & 0xff) {
-			case 4:
+			switch (nat_type & EventInfor.CSST_SMSS_NAT_TYPE_MASK) {
+			case EventInfor.CSST_SMSS_CONE_NAT:
 				netAddress = new NetAddress4();
 				System.out.println("start 调用csst_smss_get_mapping_addr T:"
 						+ System.currentTimeMillis());
@@ -523,8 +523,8 @@ public class PlayerActivity extends Activity implements EventCallback {
 						+ System.currentTimeMillis());
 
 				break;
-			case 5:
-			case 6:
+			case EventInfor.CSST_SMSS_RESTRICTED_NAT:
+			case EventInfor.CSST_SMSS_PORT_RESTRICTED_NAT:
 				netAddress = new NetAddress4();
 				System.out.println("start 调用csst_smss_get_mapping_addr T:"
 						+ System.currentTimeMillis());
