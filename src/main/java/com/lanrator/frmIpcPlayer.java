@@ -189,7 +189,7 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.frmipcplayer);
 
-		servInfo = getSharedPreferences("serverInfo", 0);
+		servInfo = getSharedPreferences("serverInfo", MODE_PRIVATE);
 
 		// Order matters here. initParaConfig writes the preferences that initParaData reads, and
 		// initParaData creates player before initFrm installs the surface callback that uses it.
@@ -599,10 +599,10 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 	}
 
 	public void initParaData() {
-		servInfo = getSharedPreferences("serverInfo", 0);
+		servInfo = getSharedPreferences("serverInfo", MODE_PRIVATE);
 		videoType = "SIP_VIDEO";
 
-		servInfo = getSharedPreferences("serverInfo", 0);
+		servInfo = getSharedPreferences("serverInfo", MODE_PRIVATE);
 		sip_ip = servInfo.getString("sip_ip", null);
 		sip_port = servInfo.getString("sip_port", null);
 		user_cid = servInfo.getString("user_cid", null);
