@@ -532,11 +532,11 @@ public class frmIpcPlayer extends BaseActivity implements EventCallback
 
 	private void open() {
 		logger.debug("\u951f\u65a4\u62f7\u59cb\u951f\u65a4\u62f7\u951f\u65a4\u62f7csst_smss_open(),\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7transport="
-						+ servInfo.getInt("transport", 6) + ",sip_ip="
+						+ servInfo.getInt("transport", EventInfor.IPPROTO_TCP) + ",sip_ip="
 						+ servInfo.getString("sip_ip", null) + ",sip_port="
 						+ servInfo.getString("sip_port", null) + ",user_cid="
 						+ servInfo.getString("user_cid", null));
-		int open_flag = player.open(servInfo.getInt("transport", 6),
+		int open_flag = player.open(servInfo.getInt("transport", EventInfor.IPPROTO_TCP),
 				servInfo.getString("sip_id", null),
 				servInfo.getString("sip_ip", null), Integer.parseInt(servInfo.getString("sip_port", null)),
 				servInfo.getString("user_cid", null),

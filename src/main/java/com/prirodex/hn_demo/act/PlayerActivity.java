@@ -364,12 +364,12 @@ public class PlayerActivity extends Activity implements EventCallback {
 
 	private void open() {
 		logger.debug("开始调用csst_smss_open(),参数：transport="
-				+ servInfo.getInt("transport", 6) + ",sip_ip="
+				+ servInfo.getInt("transport", EventInfor.IPPROTO_TCP) + ",sip_ip="
 				+ servInfo.getString("sip_ip", null) + ",sip_port="
 				+ servInfo.getString("sip_port", null) + ",user_cid="
 				+ servInfo.getString("user_cid", null) + ",password=******");
 		// transport defaults to 6. A negative result shows a dialog that finishes the activity.
-		int open_flag = player.open(servInfo.getInt("transport", 6),
+		int open_flag = player.open(servInfo.getInt("transport", EventInfor.IPPROTO_TCP),
 				servInfo.getString("sip_id", null),
 				servInfo.getString("sip_ip", null),
 				Integer.parseInt(servInfo.getString("sip_port", null)),
