@@ -167,8 +167,7 @@ public class frmdvr4video extends BaseActivity implements GestureDetector.OnGest
 	
 	
 	private void Play(){  
-		// A duration of 0 equals Toast.LENGTH_SHORT.
-		Toast.makeText(this, getString(R.string.language17), 0).show(); 
+		Toast.makeText(this, getString(R.string.language17), Toast.LENGTH_SHORT).show(); 
 		view.PlayVideo(DeviceID);
 	}
 

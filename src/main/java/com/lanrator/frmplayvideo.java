@@ -61,11 +61,11 @@ public class frmplayvideo extends BaseActivity {
 		// extra must be present, because equals is called on it.
 		if(re.equals("re")){
 			 Log.v("test", "222222222222");
-			Toast.makeText(this, getString(R.string.language17), 0).show();
+			Toast.makeText(this, getString(R.string.language17), Toast.LENGTH_SHORT).show();
 			view.PlayReFile(Eventid );	
 		}else{
 			 Log.v("test", "222222222222");
-			Toast.makeText(this, getString(R.string.language17), 0).show();
+			Toast.makeText(this, getString(R.string.language17), Toast.LENGTH_SHORT).show();
 			view.PlayFile(Eventid );	
 		}
 	}
@@ -114,7 +114,7 @@ public class frmplayvideo extends BaseActivity {
 	private void Play(){ 
 		
 		Log.v("test", "222222222222");
-		Toast.makeText(this, getString(R.string.language17), 0).show();
+		Toast.makeText(this, getString(R.string.language17), Toast.LENGTH_SHORT).show();
 		view.PlayVideo(DeviceID);
 	}
 
