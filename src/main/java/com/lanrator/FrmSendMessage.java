@@ -125,7 +125,7 @@ public class FrmSendMessage extends BanBaseActivity {
 				Log.v("Ban", FanHuiStr[0]);
 
 				showProgressDialog(
-						(String) getResources().getString(
+						getResources().getString(
 								R.string.Send_Message_sending), true);
 				// 发送信息
 				new Thread() {
