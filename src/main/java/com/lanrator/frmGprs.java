@@ -172,7 +172,7 @@ public class frmGprs extends BaseActivity {
 
 	public void onTabChanged456(String tabId) {
 		View view;
-		int ii = tabHost.getCurrentTab();
+		int currentIndex = tabHost.getCurrentTab();
 
 		TabWidget tabWidget = tabHost.getTabWidget();
 		for (int i = 0; i < tabHost.getChildCount(); i++) {
@@ -187,7 +187,7 @@ public class frmGprs extends BaseActivity {
 			TextView textView = (TextView) view
 					.findViewById(android.R.id.title);
 			textView.setGravity(Gravity.CENTER_HORIZONTAL);
-			if (i != ii) {
+			if (i != currentIndex) {
 				textView.setTextColor(getResources().getColor(
 						(R.color.MainBottomoTextColor10)));
 				view.setBackgroundColor(getResources().getColor(
@@ -631,13 +631,13 @@ public class frmGprs extends BaseActivity {
 		Document doc = null;
 
 		try {
-			// "</BODY>" is 7 characters, so size2 + 7 cuts the reply just after the closing tag
+			// "</BODY>" is 7 characters, so tagIndex + 7 cuts the reply just after the closing tag
 			// and drops anything that follows it.
-			int size2 = Str.lastIndexOf("</BODY>");
+			int tagIndex = Str.lastIndexOf("</BODY>");
 			// Replies of 7 characters or fewer are not parsed. doc then stays null, the block
 			// below ends in its catch, and listItem is left unchanged.
 			if (Str.length() > 7) {
-				String TempXml = Str.substring(0, size2 + 7).toString();
+				String TempXml = Str.substring(0, tagIndex + 7).toString();
 				InputStream mis = String2InputStream(TempXml);
 
 				doc = db.parse(mis);
