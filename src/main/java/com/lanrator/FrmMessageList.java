@@ -292,7 +292,7 @@ public class FrmMessageList extends BaseActivity {
 				//信息标题
 				String Titleb=TempStr[1].toString();
 				@SuppressWarnings("unused")
-				String TestGod=TempStr[2].toString(); 
+				String rawBody=TempStr[2].toString(); 
 				AlertDialog alertDialog = new AlertDialog.Builder(FrmMessageList.this).create();
 		    	// AlertDialog installs its own layout when first shown, so the custom content view
 		    	// only sticks if it is set after show().
@@ -416,10 +416,10 @@ public class FrmMessageList extends BaseActivity {
         	// added back. For example, a 50-character reply with the tag at index 40 keeps 47
         	// characters. If the tag is missing, lastIndexOf gives -1 and only the first 6
         	// characters are parsed.
-        	int size2=s.lastIndexOf("</BODY>");
-        	int sizeATemp=size2+7;
+        	int tagIndex=s.lastIndexOf("</BODY>");
+        	int sizeATemp=tagIndex+7;
         	if (s.length()>=sizeATemp){
-                String TempXml=s.substring(0, size2+7).toString();
+                String TempXml=s.substring(0, tagIndex+7).toString();
                 Log.v("test",getString(R.string.length)+s.length());
         		InputStream mis=String2InputStream(TempXml);
         		doc=db.parse(mis);
