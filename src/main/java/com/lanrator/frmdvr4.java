@@ -99,7 +99,7 @@ public class frmdvr4 extends BaseActivity{
 	private ArrayList<HashMap<String, Object>> listItem;
 	  private ArrayList<HashMap<String, Object>> listItemVideo;
 	  private int currentColor = 0xfff4842d;
-	  int i=0;
+	  int swipeTab=0;
 	  private int MaxNum=0;
 
 	  private int indexTest=100;
@@ -197,12 +197,12 @@ public class frmdvr4 extends BaseActivity{
 		return super.onTouchEvent(event)	;	
 		}
 	protected void showNext() {
-		tabHost.setCurrentTab(i = i == 1 ? 0 : ++i);
-		Log.i("kennet", i + "");
+		tabHost.setCurrentTab(swipeTab = swipeTab == 1 ? 0 : ++swipeTab);
+		Log.i("kennet", swipeTab + "");
 	}
 
 	protected void showPre() {
-		tabHost.setCurrentTab(i = i == 0 ? 1 : --i);
+		tabHost.setCurrentTab(swipeTab = swipeTab == 0 ? 1 : --swipeTab);
 	}
 
 	@Override
