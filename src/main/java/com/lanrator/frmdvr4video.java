@@ -221,7 +221,7 @@ public class frmdvr4video extends BaseActivity implements GestureDetector.OnGest
   }
   
   public boolean onKeyDown(int keyCode,KeyEvent event){
-    	boolean re;
+    	boolean handled;
     	if (keyCode == KeyEvent.KEYCODE_BACK)
     	  {
     		System.out.println("按下了back键   onKeyDown()");
@@ -234,12 +234,12 @@ public class frmdvr4video extends BaseActivity implements GestureDetector.OnGest
     		if (view != null)
     			view.OnDestroy(miPlayhandle);
      		
-            re = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
     	  } 
     	  else
     	  { 
-    	   	re = super.onKeyDown(keyCode, event);
+    	   	handled = super.onKeyDown(keyCode, event);
     	  }
-    	  return re;
+    	  return handled;
     }
 }

@@ -155,7 +155,7 @@ public class frmplayvideo extends BaseActivity {
   }
  
   public boolean onKeyDown(int keyCode,KeyEvent event){
-    	boolean re;
+    	boolean handled;
     	if (keyCode == KeyEvent.KEYCODE_BACK)
     	  {
     		System.out.println("\u93b8\u5909\u7b05\u6d5c\u54f9ack\u95bf\ufffd  onKeyDown()");
@@ -168,12 +168,12 @@ public class frmplayvideo extends BaseActivity {
     		if (view != null)
     			view.OnDestroy(miPlayhandle);
      		
-            re = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
     	  } 
     	  else
     	  { 
-    	   	re = super.onKeyDown(keyCode, event);
+    	   	handled = super.onKeyDown(keyCode, event);
     	  }
-    	  return re;
+    	  return handled;
     }
 }
