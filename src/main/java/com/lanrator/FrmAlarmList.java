@@ -314,8 +314,7 @@ public class FrmAlarmList extends BaseActivity{
 	}
 
 	private InputStream String2InputStream(String str) {
-		ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes());
-		return stream;
+		return new ByteArrayInputStream(str.getBytes());
 	}
 
 	private void ShowAlarm(String StrTemp,View view,int position) {

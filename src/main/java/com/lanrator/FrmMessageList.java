@@ -483,8 +483,7 @@ public class FrmMessageList extends BaseActivity {
 	 */
 	private InputStream String2InputStream(String str){
         // The bytes use the platform default charset, which is UTF-8 on Android.
-        ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes()); 
-        return stream;
+        return new ByteArrayInputStream(str.getBytes()); 
 	}
 	 
 	

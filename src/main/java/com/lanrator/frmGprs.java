@@ -691,8 +691,7 @@ public class frmGprs extends BaseActivity {
 
 	private InputStream String2InputStream(String str) {
 		// String.getBytes() uses the platform default charset, which is UTF-8 on Android.
-		ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes());
-		return stream;
+		return new ByteArrayInputStream(str.getBytes());
 	}
 
 	private void DoAlarm(String StrTemp, View view, int position) {

@@ -681,8 +681,7 @@ public class frmdvr4 extends BaseActivity{
 		}
 	}
 	private InputStream String2InputStream(String str) { 
-		ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes()); 
-		return stream; 
+		return new ByteArrayInputStream(str.getBytes()); 
 		}
 
 	private void DoAlarm(String StrTemp,View view,
