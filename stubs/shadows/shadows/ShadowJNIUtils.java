@@ -15,6 +15,7 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.prirodex.hn_demo.utils.EventInfor;
 import com.prirodex.hnsdk.EventCallback;
 import com.prirodex.hnsdk.JNIUtils;
 import com.prirodex.hnsdk.UserData;
@@ -61,7 +62,7 @@ public class ShadowJNIUtils {
 	@Implementation
 	protected int csst_smss_open(int transport, String server_id, String server_ip, int server_port,
 			String client_id, String token) {
-		fire(65537);
+		fire(EventInfor.EVENT_SIGNALLING_REGISTER_SUCCESS);
 		return 0;
 	}
 
@@ -70,12 +71,12 @@ public class ShadowJNIUtils {
 			String user_name, int mport, String ip, int port) {
 		if (refuseStream)
 			return -1;
-		fire(131073);
+		fire(EventInfor.EVENT_PALY_RT_INIT_SUCCESS);
 		if (userData != null) {
 			userData.setWidth(WIDTH);
 			userData.setHeight(HEIGHT);
 		}
-		fire(524289);
+		fire(EventInfor.EVENT_NOTIFY_VIDEO_RESOLUTION_CHANGED);
 		return ++streams;
 	}
 
