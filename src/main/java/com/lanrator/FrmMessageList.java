@@ -416,10 +416,10 @@ public class FrmMessageList extends BaseActivity {
         	// added back. For example, a 50-character reply with the tag at index 40 keeps 47
         	// characters. If the tag is missing, lastIndexOf gives -1 and only the first 6
         	// characters are parsed.
-        	int tagIndex=s.lastIndexOf("</BODY>");
-        	int sizeATemp=tagIndex+7;
+        	int endIndex=s.lastIndexOf("</BODY>");
+        	int sizeATemp=endIndex+7;
         	if (s.length()>=sizeATemp){
-                String TempXml=s.substring(0, tagIndex+7).toString();
+                String TempXml=s.substring(0, endIndex+7).toString();
                 Log.v("test",getString(R.string.length)+s.length());
         		InputStream mis=String2InputStream(TempXml);
         		doc=db.parse(mis);

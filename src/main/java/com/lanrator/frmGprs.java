@@ -631,13 +631,13 @@ public class frmGprs extends BaseActivity {
 		Document doc = null;
 
 		try {
-			// "</BODY>" is 7 characters, so tagIndex + 7 cuts the reply just after the closing tag
+			// "</BODY>" is 7 characters, so endIndex + 7 cuts the reply just after the closing tag
 			// and drops anything that follows it.
-			int tagIndex = Str.lastIndexOf("</BODY>");
+			int endIndex = Str.lastIndexOf("</BODY>");
 			// Replies of 7 characters or fewer are not parsed. doc then stays null, the block
 			// below ends in its catch, and listItem is left unchanged.
 			if (Str.length() > 7) {
-				String TempXml = Str.substring(0, tagIndex + 7).toString();
+				String TempXml = Str.substring(0, endIndex + 7).toString();
 				InputStream mis = String2InputStream(TempXml);
 
 				doc = db.parse(mis);

@@ -450,11 +450,11 @@ public class lhSocket {
 					try {
 						getorderstr = new String(dataArray,"UTF-8");
 						
-						int size2=getorderstr.lastIndexOf("</BODY>");
-							int sizeATemp=size2+7;
+						int endIndex=getorderstr.lastIndexOf("</BODY>");
+							int sizeATemp=endIndex+7;
 							if(getorderstr.length()>=sizeATemp)
 							{
-								String TempXml=getorderstr.substring(0, size2+7).toString();
+								String TempXml=getorderstr.substring(0, endIndex+7).toString();
 								 
 								// 处理数据
 								  String xmlMessage= lhalarmMessage.GetMessageXml(TempXml);
@@ -482,11 +482,11 @@ public class lhSocket {
 						try {
 							getorderstr = new String(dataArray,"UTF-8");
 							
-							int size2=getorderstr.lastIndexOf("</BODY>");
-								int sizeATemp=size2+7;
+							int endIndex=getorderstr.lastIndexOf("</BODY>");
+								int sizeATemp=endIndex+7;
 								if(getorderstr.length()>=sizeATemp)
 								{
-									String TempXml=getorderstr.substring(0, size2+7).toString();
+									String TempXml=getorderstr.substring(0, endIndex+7).toString();
 									 
 									// 处理数据
 									  String xmlMessage= lhalarmMessage.GetReturnXml(TempXml);
